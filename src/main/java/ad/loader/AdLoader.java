@@ -1,0 +1,650 @@
+package ad.loader;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Pair;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+
+import com.mob.adsdk.AdException;
+
+import app.ads.bridge.ConfigManager;
+import app.ads.bridge.StatsReporter;
+import app.config.AppKeys;
+import sdk.constant.SourceNames;
+import sdk.log.Logger;
+import sdk.model.AdConfig;
+import sdk.model.unit.AdEntry;
+import sdk.model.unit.AdUnit;
+import sdk.source.AdSource;
+import sdk.util.ActivityChecker;
+import sdk.util.AppInit;
+import app.util.HashUtils;
+import app.util.StringCodec;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AdLoader
+{
+    private static final String TAG;
+    private static final String SECONDARY_TAG;
+
+    // 0:未初始化 1:初始化中 2:初始化完成
+    private volatile int state = 0;
+    private final List<InitCallback> pendingCallbacks = new ArrayList<>();
+    private AdProvider provider;
+
+    private Handler handler;
+    private boolean enabled = true;
+    private long lastRequestTime = 0;
+    private boolean requesting = false;
+    private final Map<String, AdSource> loaders = new ConcurrentHashMap<>();
+    private final Set<Activity> activities = new HashSet<>();
+    private boolean ready;
+
+    static {
+        TAG = StringCodec.decode("");
+        StringCodec.decode("");
+        SECONDARY_TAG = StringCodec.decode("");
+    }
+
+    private static class SingletonHolder
+    {
+        private static final AdLoader INSTANCE = new AdLoader();
+
+        static AdLoader getHolderInstance() {
+            return INSTANCE;
+        }
+    }
+
+    private AdLoader()
+    {
+    }
+
+    public static AdLoader getInstance()
+    {
+        return SingletonHolder.getHolderInstance();
+    }
+
+    public static String getVersionName() {
+        return "";
+    }
+
+    public static int getVersionCode() {
+        return VersionCode.CURRENT;
+    }
+
+    public interface ErrorCallback {
+        public void onError(String placement, int code, String message);
+    }
+
+    public interface ErrorListener {
+        public void onError(String placement, int code, String message);
+    }
+
+    public interface AdListener {
+    }
+
+    public interface InitCallback {
+        public void onSuccess();
+    }
+
+    public interface NativeListener extends ErrorCallback {
+        public void onAdLoad(List<NativeAd> ads);
+        public void onAdClick(String adId);
+        public void onAdClose(String adId);
+        public void onAdShow(String adId);
+    }
+
+    public interface InteractionListener extends ErrorCallback {
+        public void onAdLoad(String requestId);
+        public void onAdClick(String adId);
+        public void onAdClose(String adId);
+        public void onAdShow(String adId);
+    }
+
+    public interface SplashListener extends ErrorCallback {
+        public void onAdLoad(String requestId, AdResult result);
+        public void onAdClick(String adId);
+        public void onAdClose(String adId);
+        public void onAdShow(String adId);
+    }
+
+    public interface LoadListener extends ErrorCallback {
+        public void onAdLoad(String requestId);
+    }
+
+    public interface NativeAd {
+        public String getId();
+        public void showIn(ViewGroup container);
+        public void destroy();
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public interface AdResult {
+        public void reportPrice(int priceFen);
+
+        public void destroy();
+    }
+
+    public void showBanner(final Activity activity, final String slot, final ViewGroup container, final float widthDp, final float heightDp, final SplashListener listener) {
+        final String requestId = HashUtils.newUniqueId();
+        checkPreconditions(activity, requestId, listener, new Runnable() {
+            @Override
+            public void run() {
+                if (!ActivityChecker.isAlive(activity)) return;
+                loadBanner(activity, requestId, slot, container, widthDp, heightDp, listener);
+            }
+        }, null);
+    }
+
+    public void showInterstitial(final Activity activity, final String slot, final float expireSeconds, final InteractionListener listener) {
+        final String requestId = HashUtils.newUniqueId();
+        checkPreconditions(activity, requestId, listener, new Runnable() {
+            @Override
+            public void run() {
+                if (!ActivityChecker.isAlive(activity)) return;
+                loadInterstitial(activity, requestId, slot, expireSeconds, listener);
+            }
+        }, null);
+    }
+
+    public void loadNative(final Activity activity, final String slot, final float expireSeconds, final int count, final NativeListener listener) {
+        if (listener == null) return;
+        checkPreconditions(activity, null, listener, new Runnable() {
+            @Override
+            public void run() {
+                if (!ActivityChecker.isAlive(activity)) return;
+                loadMultiple(activity, slot, expireSeconds, count, listener);
+            }
+        }, null);
+    }
+
+    public void showSplash(Activity activity, String slot, boolean portrait, LoadListener listener) {
+        showSplashAd(activity, slot, portrait, null, listener);
+    }
+
+    public void showSplashAd(final Activity activity, final String slot, final boolean portrait, final String packageName, final LoadListener listener) {
+        final String requestId = HashUtils.newUniqueId();
+        checkPreconditions(activity, requestId, listener, new Runnable() {
+            @Override
+            public void run() {
+                if (!ActivityChecker.isAlive(activity)) return;
+                requestWithCooldown(activity, requestId, slot, portrait, packageName, listener);
+            }
+        }, null);
+    }
+
+    public void logError(String message) {
+        if (provider != null) {
+            provider.reportError(message);
+            throw null;
+        }
+        Logger.error(TAG, "");
+    }
+
+    public static String getTag() {
+        return TAG;
+    }
+
+    public AdProvider getProvider() {
+        return provider;
+    }
+
+    private void checkPreconditions(Context ctx, final String placement, final ErrorCallback listener, final Runnable onReady, final Runnable onFailure) {
+        if (provider == null) {
+            Logger.error(TAG, "");
+            if (null != listener) listener.onError(placement, -10009, "");
+        } else if(!enabled) {
+            if (null != listener && (!(ctx instanceof Activity) || ActivityChecker.isAlive((Activity) ctx)))
+                listener.onError(placement, -10008, StringCodec.decode(""));
+        } else if(Looper.getMainLooper() != Looper.myLooper()) {
+            if (null != listener && (!(ctx instanceof Activity) || ActivityChecker.isAlive((Activity) ctx)))
+                listener.onError(placement, -10007, StringCodec.decode(""));
+        } else {
+            ensureInit(ctx.getApplicationContext(), new InitCallback() {
+                @Override
+                public void onSuccess() {
+                    AppInit.onSdkReady();
+                    if (onReady != null) onReady.run();
+                }
+            });
+        }
+    }
+
+    private void ensureInit(Context ctx, InitCallback callback) {
+        if (AdLoader.SecurityCheck.PASS == state) {
+            if (null != callback) callback.onSuccess();
+        } else {
+            if (null != callback) pendingCallbacks.add(callback);
+
+            // 已在初始化过程中
+            if (AdLoader.SecurityCheck.CHECKING == state) return;
+
+            state = AdLoader.SecurityCheck.CHECKING;
+            ConfigManager.getInstance();
+            provider.loadContext();
+            throw null;
+        }
+    }
+
+    private void loadInterstitial(final Activity activity, final String requestId, final String slot, final float expireSeconds,
+                                  final InteractionListener listener) {
+        final AdUnit unit;
+        try {
+			unit = fetchAdConfig(activity, AppKeys.INTERSTITIAL, slot);
+		} catch (final AdException error) {
+            if (listener != null && ActivityChecker.isAlive(activity)) {
+                listener.onError(requestId, error.getCode(), error.getMessage());
+            }
+			return;
+		}
+
+        loaders.get(unit.getSource()).loadInterstitial(activity, unit, expireSeconds, new InterstitialListener(this, requestId, slot, unit, listener, activity));
+    }
+
+    private void loadBanner(final Activity activity, final String requestId, final String slot, final ViewGroup container, final float widthDp, final float heightDp, final SplashListener listener) {
+        final AdUnit unit;
+        try {
+			unit = fetchAdConfig(activity, AppKeys.BANNER, slot);
+		} catch (final AdException error) {
+            if (listener != null && ActivityChecker.isAlive(activity)) {
+                listener.onError(requestId, error.getCode(), error.getMessage());
+            }
+			return;
+		}
+
+        loaders.get(unit.getSource()).loadBanner(activity, unit, container, widthDp, heightDp, new BannerListener(this, requestId, slot, unit, activity, listener));
+    }
+
+    private void loadMultiple(final Activity activity, final String slot, final float expireSeconds, final int count, @NonNull final NativeListener listener) {
+        // 每个(来源, 配置)需要加载的数量
+        final Map<Pair<String, AdUnit>, Integer> counts = new HashMap<>();
+
+        // 按请求顺序记录的配置
+        final List<Pair<String, AdUnit>> configs = new ArrayList<>();
+
+        for (int index = 0; index < count; index++) {
+            AdUnit unit;
+            try {
+				unit = fetchAdConfig(activity, AppKeys.NATIVE, slot);
+			} catch (final AdException error) {
+                if (ActivityChecker.isAlive(activity)) {
+                    listener.onError(null, error.getCode(), error.getMessage());
+                }
+                return;
+			}
+
+            final Pair<String, AdUnit> key = Pair.create(unit.getSource(), unit);
+            configs.add(key);
+            counts.put(key, (counts.containsKey(key) ? counts.get(key) + 1 : 1));
+        }
+
+        final Map<Pair<String, AdUnit>, List<NativeAd>> results = new HashMap<>(counts.size());
+        for (final Pair<String, AdUnit> key : counts.keySet()) {
+            final Integer quota = counts.get(key);
+            final AdUnit unit = key.second;
+            loaders.get(key.first).loadMultiple(activity, unit, expireSeconds, quota, new AdSource.MultiCallback() {
+                @Override
+                public void onAdLoad(List<NativeAd> ads) {
+                    Logger.info(getTag(), (StringCodec.decode("") + key.first + " " + ads.size()));
+                    StatsReporter.getInstance().reportEvent(null, AppKeys.NATIVE, slot, key.first, unit.getAdId(), 6, 0, null);
+                    results.put(key, ads);
+
+                    // 全部配置都已回调(成功或失败)
+                    if (results.size() == counts.size()) {
+                        final List<NativeAd> merged = mergeResults(configs, results);
+                        if (ActivityChecker.isAlive(activity)) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onAdLoad(merged);
+                                }
+                            });
+                        } else {
+                            for (final NativeAd ad : merged) {
+                                ad.destroy();
+                            }
+                        }
+                    }
+                }
+
+                @Override
+                public void onAdShow(final String adId) {
+                    Logger.info(getTag(), StringCodec.decode(""));
+                    StatsReporter.getInstance().reportEvent(adId, AppKeys.NATIVE, slot, key.first, unit.getAdId(), 1, 0, null);
+                    if (ActivityChecker.isAlive(activity)) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onAdShow(adId);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onAdClick(final String adId) {
+                    Logger.info(getTag(), StringCodec.decode(""));
+                    StatsReporter.getInstance().reportEvent(adId, AppKeys.NATIVE, slot, key.first, unit.getAdId(), 2, 0, null);
+                    if (ActivityChecker.isAlive(activity)) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onAdClick(adId);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onAdClose(final String adId) {
+                    Logger.info(getTag(), StringCodec.decode(""));
+                    if (ActivityChecker.isAlive(activity)) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onAdClose(adId);
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onError(final String adId, final int code, final String message) {
+                    final String sanitized = sanitizeMessage(message);
+                    Logger.info(getTag(), (StringCodec.decode("") + key.first + StringCodec.decode("") + code + StringCodec.decode("") + sanitized));
+                    reportResult(AppKeys.NATIVE, slot, unit, adId, code, message);
+                    StatsReporter.getInstance().reportEvent(adId, AppKeys.NATIVE, slot, key.first, unit.getAdId(), 4, code, message);
+                    if (adId != null) {
+                        if (ActivityChecker.isAlive(activity)) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.onError(adId, code, sanitized);
+                                }
+                            });
+                        }
+                        return;
+                    }
+
+                    results.put(key, null);
+                    if (results.size() == counts.size()) {
+                        final List<NativeAd> merged = mergeResults(configs, results);
+                        if (ActivityChecker.isAlive(activity)) {
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!merged.isEmpty()) {
+                                        listener.onAdLoad(merged);
+                                    } else {
+                                        listener.onError(null, code, sanitized);
+                                    }
+                                }
+                            });
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    // 按请求顺序为每个配置取出一个结果
+    private <T> List<T> mergeResults(List<Pair<String, AdUnit>> unitList, Map<Pair<String, AdUnit>, List<T>> resultMap) {
+        final List<T> merged = new ArrayList<>(unitList.size());
+        for (Pair<String, AdUnit> unit: unitList) {
+            final List<T> temporary = resultMap.get(unit);
+            if (temporary != null && !temporary.isEmpty()) {
+                merged.add(temporary.remove(0));
+            }
+        }
+        resultMap.clear();
+
+        return merged;
+    }
+
+    private void requestWithCooldown(final Activity activity, final String requestId, final String slot, final boolean isObserver, final String packageName, final LoadListener listener) {
+        final long now = System.currentTimeMillis();
+        if ((now - lastRequestTime) < 5000) {
+			if (null != listener) {
+                listener.onError(requestId, -10003, StringCodec.decode(""));
+                Toast.makeText(activity, StringCodec.decode(""), Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+
+        if (requesting && (now - lastRequestTime) < 60000) {
+            if (null != listener) {
+                listener.onError(requestId, -10004, StringCodec.decode(""));
+            }
+            return;
+        }
+
+        lastRequestTime = now;
+        requesting = true;
+
+        final List<AdUnit> resources = ConfigManager.getInstance().getVariantsFromConfig(slot, loaders.keySet());
+        if (resources == null || resources.isEmpty()) {
+            loadWithTimeout(activity, requestId, slot, packageName, new ErrorListener() {
+                @Override
+                public void onError(String placement, int code, String message) {
+                    if (null != listener) listener.onError(placement, code, message);
+                }
+            }, 8, now + 2000L);
+
+        } else {
+            // 最后一格留给主请求的结果
+            final Object[] results = new Object[resources.size() + 1];
+            final String[] requests = new String[resources.size() + 1];
+            final int[] winner = {-1};
+
+            loadWithTimeout(activity, requestId, slot, packageName, new ErrorListener() {
+                private final int index = resources.size();
+
+                @Override
+                public void onError(String placement, int code, String message) {
+                    if (null == results[index]) {
+                        results[index] = new AdException(code, message);
+                        requests[index] = placement;
+                        pickBestAd(activity, results, requests, winner,listener);
+                    } else if (winner[0] == index) {
+                        if (null != listener) listener.onError(placement, code, message);
+                    }
+                }
+            }, 8, now + 2000L);
+
+            for (int index = 0; index < resources.size(); index++) {
+                final AdUnit resource = resources.get(index);
+
+                loadSingleWithTimeout(resource, activity, HashUtils.newUniqueId(), slot, packageName, new ErrorListener() {
+                    private final int index = 0;
+
+                    @Override
+                    public void onError(String placement, int code, String message) {
+                        if (null == results[index]) {
+                            results[index] = new AdException(code, message);
+                            requests[index] = placement;
+                            pickBestAd(activity, results, requests, winner,listener);
+                        } else if (winner[0] == index) {
+                            if (null != listener) listener.onError(placement, code, message);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    // 全部结果到齐后按价格选出胜者并展示
+    private void pickBestAd(Activity activity, Object[] results, String[] requests, int[] winner, LoadListener listener) {
+        for (Object item: results) {
+            if (null == item) return;
+        }
+
+        int max = -1;
+        for (int index = 0; index < results.length; index++) {
+            final Object item = results[index];
+            if (!(item instanceof AdSource.BiddingAd)) continue;
+            final AdSource.BaseAd ad = (AdSource.BiddingAd) item;
+
+            final int price = ad.getECPM() > 0 ? ad.getECPM() : ad.getFallbackEcpm();
+            if (price > max) {
+                winner[0] = index;
+                max = price;
+            }
+        }
+
+        if (winner[0] >= 0) {
+            for (int index = 0; index < results.length; index++) {
+                final Object item = results[index];
+                if (!(item instanceof AdSource.BiddingAd)) continue;
+                final AdSource.BiddingAd ad = (AdSource.BiddingAd) item;
+
+                if (winner[0] == index) {
+                    if (ad.getECPM() > 0) ad.sendWinNotification(max);
+                    ad.show(activity);
+                } else if (ad.getECPM() > 0) {
+                    ad.sendLossNotification(max, 1, "");
+                }
+            }
+
+			if (listener != null) listener.onAdLoad(requests[winner[0]]);
+
+        } else if (listener != null) {
+            AdException error = (AdException) results[results.length - 1];
+            listener.onError(requests[results.length - 1], error.getCode(), error.getMessage());
+        }
+    }
+
+    private void loadSingleWithTimeout(final AdUnit unit, final Activity activity, final String requestId, final String slot, final String packageName, final ErrorListener listener) {
+        final boolean[] timeout = {false};
+        final AdSource source = loaders.get(unit.getSource());
+
+        final Runnable deadline = new Runnable() {
+            @Override
+            public void run() {
+                Logger.info(getTag(), (StringCodec.decode("") + unit.getSource() + "" + requestId));
+                timeout[0] = true;
+                requesting = false;
+                final String message = StringCodec.decode("");
+                StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getSource(), unit.getAdId(), 4, -10006, message);
+                if (null != listener && ActivityChecker.isAlive(activity))
+                    listener.onError(requestId, -10006, message);
+            }
+        };
+
+        AdConfig config = ConfigManager.getInstance().getConfig();
+        handler.postDelayed(deadline, config.getTimeoutMs());
+
+        provider.startLoad();
+        throw null;
+    }
+
+    private void loadWithTimeout(final Activity activity, final String requestId, final String slot, final String packageName, final ErrorListener listener, final int placement, final long expiration) {
+        final AdUnit unit;
+        try {
+			unit = fetchAdConfig(activity, AppKeys.SPLASH, slot);
+		} catch (final AdException error) {
+			if (null != listener && ActivityChecker.isAlive(activity)) {
+                listener.onError(requestId, error.getCode(), error.getMessage());
+            }
+            requesting = false;
+			return;
+		}
+        final boolean[] timeout = {false};
+
+        final Runnable deadline = new Runnable() {
+            @Override
+            public void run() {
+                Logger.info(getTag(), (StringCodec.decode("") + unit.getSource() + "" + requestId));
+                timeout[0] = true;
+                requesting = false;
+                final String message = StringCodec.decode("");
+                reportResult(AppKeys.SPLASH, slot, unit, requestId, -10006, message);
+                StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getSource(), unit.getAdId(), 4, -10006, message);
+                if (null != listener && ActivityChecker.isAlive(activity))
+                    listener.onError(requestId, -10006, message);
+            }
+        };
+
+        AdConfig config = ConfigManager.getInstance().getConfig();
+        handler.postDelayed(deadline, config.getTimeoutMs());
+
+        final AdSource source = loaders.get(unit.getSource());
+        provider.startLoad();
+        throw null;
+    }
+
+    void reportResult(String triple, String slot, AdUnit unit, String adId, int code, String message) {
+        // 此处adId可能为null
+        ConfigManager.getInstance().reportVariantHit(triple, slot, unit, adId, code, message);
+        if (unit.getSource().startsWith(SourceNames.NESTED_CODE_PREFIX) && 6000 == code) {
+            // 取全角冒号(：)之后的数字作为错误码再上报一次
+            int index = message.indexOf(65306);
+            if (index >= 0) {
+                index++;
+                try {
+                    int plan = Integer.parseInt(message.substring(index));
+                    ConfigManager.getInstance().reportVariantHit(triple, slot, unit, adId, plan, message);
+                } catch (final Throwable ignored) {
+                }
+            }
+        }
+    }
+
+    private AdUnit fetchAdConfig(Context ctx, String triple, String slot) throws AdException {
+        final AdEntry config = ConfigManager.getInstance().getVariantGroup(slot);
+
+        if (null == config) {
+            Logger.error(TAG, StringCodec.decode(""));
+            throw new AdException(-10011, StringCodec.decode(""));
+
+        } else if (!triple.equals(config.getType())) {
+            Logger.error(TAG, StringCodec.decode(""));
+            throw new AdException(-10012, StringCodec.decode(""));
+
+        } else {
+            AdUnit unit = ConfigManager.getInstance().selectVariant(ctx, slot, loaders.keySet());
+            if (null != unit) {
+                Logger.info(TAG, (StringCodec.decode("") + unit.getSource() + "" + unit.getAdId()));
+                return unit;
+            } else {
+                Logger.error(TAG, StringCodec.decode(""));
+                throw new AdException(-10013, StringCodec.decode(""));
+            }
+        }
+    }
+
+    String sanitizeMessage(String message) {
+        if (message != null) {
+            message = message.replaceAll(StringCodec.decode(""), StringCodec.decode(""))
+                    .replaceAll(StringCodec.decode(""), StringCodec.decode(""))
+                    .replaceAll(StringCodec.decode(""), StringCodec.decode(""))
+                    .replaceAll(StringCodec.decode(""), StringCodec.decode(""));
+            if (message.equals(StringCodec.decode(""))) message = StringCodec.decode("");
+        }
+
+        return message;
+    }
+
+    private static final class SecurityCheck {
+        private static final int PASS = 2;
+        private static final int CHECKING = 1;
+    }
+
+    private static final class VersionCode {
+        private static final int CURRENT=133;
+    }
+}
