@@ -12,14 +12,13 @@ import androidx.annotation.NonNull;
 
 import com.mob.adsdk.AdException;
 
+import app.ads.bridge.ChannelConfig;
 import app.ads.bridge.ConfigManager;
 import app.ads.bridge.StatsReporter;
 import app.config.AppKeys;
 import sdk.constant.SourceNames;
-import sdk.log.Logger;
-import sdk.model.AdConfig;
-import sdk.model.unit.AdEntry;
-import sdk.model.unit.AdUnit;
+import app.log.Logger;
+import app.model.RemoteConfig;
 import sdk.source.AdSource;
 import sdk.util.ActivityChecker;
 import sdk.util.AppInit;
@@ -90,6 +89,7 @@ public class AdLoader
 
     public interface ErrorListener {
         public void onError(String placement, int code, String message);
+        public void onAdLoad(String placement, AdSource.BiddingAd ad);
     }
 
     public interface AdListener {
@@ -122,6 +122,12 @@ public class AdLoader
 
     public interface LoadListener extends ErrorCallback {
         public void onAdLoad(String requestId);
+        public void onVideoCached(String adId);
+        public void onAdShow(String adId);
+        public void onReward(String adId);
+        public void onVideoComplete(String adId);
+        public void onAdClick(String adId);
+        public void onAdClose(String adId);
     }
 
     public interface NativeAd {
@@ -190,14 +196,21 @@ public class AdLoader
 
     public void logError(String message) {
         if (provider != null) {
-            provider.reportError(message);
-            throw null;
+            provider.setUserId(message);
+            return;
         }
         Logger.error(TAG, "");
     }
 
     public static String getTag() {
         return TAG;
+    }
+
+    // The app's start: keeps the provider and sets the ad layer going.
+    public void init(Context context, AdProvider provider) {
+        this.provider = provider;
+        this.handler = new Handler(Looper.getMainLooper());
+        checkPreconditions(context, null, null, null, null);
     }
 
     public AdProvider getProvider() {
@@ -235,15 +248,30 @@ public class AdLoader
             if (AdLoader.SecurityCheck.CHECKING == state) return;
 
             state = AdLoader.SecurityCheck.CHECKING;
-            ConfigManager.getInstance();
-            provider.loadContext();
-            throw null;
+            ChannelConfig.getInstance().initEnvironment(ctx, provider);
+            StatsReporter.getInstance().setEnvironment(provider);
+            ConfigManager.getInstance().fetchRemoteConfig(provider.loadContext(), provider.getAppId(), getVersionName(), new ConfigManager.ConfigListener() {
+                @Override
+                public void onConfigLoaded(RemoteConfig config) {
+                    final List<InitCallback> callbacks = new ArrayList<>(pendingCallbacks);
+                    pendingCallbacks.clear();
+                    if (config == null) {
+                        // No config at all: stay not ready, a later request tries again.
+                        state = 0;
+                        return;
+                    }
+                    loaders.putAll(provider.getSources());
+                    state = AdLoader.SecurityCheck.PASS;
+                    ready = true;
+                    for (InitCallback pending : callbacks) pending.onSuccess();
+                }
+            });
         }
     }
 
     private void loadInterstitial(final Activity activity, final String requestId, final String slot, final float expireSeconds,
                                   final InteractionListener listener) {
-        final AdUnit unit;
+        final RemoteConfig.Variant unit;
         try {
 			unit = fetchAdConfig(activity, AppKeys.INTERSTITIAL, slot);
 		} catch (final AdException error) {
@@ -253,11 +281,11 @@ public class AdLoader
 			return;
 		}
 
-        loaders.get(unit.getSource()).loadInterstitial(activity, unit, expireSeconds, new InterstitialListener(this, requestId, slot, unit, listener, activity));
+        loaders.get(unit.getPlatformId()).loadInterstitial(activity, unit, expireSeconds, new InterstitialListener(this, requestId, slot, unit, listener, activity));
     }
 
     private void loadBanner(final Activity activity, final String requestId, final String slot, final ViewGroup container, final float widthDp, final float heightDp, final SplashListener listener) {
-        final AdUnit unit;
+        final RemoteConfig.Variant unit;
         try {
 			unit = fetchAdConfig(activity, AppKeys.BANNER, slot);
 		} catch (final AdException error) {
@@ -267,18 +295,18 @@ public class AdLoader
 			return;
 		}
 
-        loaders.get(unit.getSource()).loadBanner(activity, unit, container, widthDp, heightDp, new BannerListener(this, requestId, slot, unit, activity, listener));
+        loaders.get(unit.getPlatformId()).loadBanner(activity, unit, container, widthDp, heightDp, new BannerListener(this, requestId, slot, unit, activity, listener));
     }
 
     private void loadMultiple(final Activity activity, final String slot, final float expireSeconds, final int count, @NonNull final NativeListener listener) {
         // 每个(来源, 配置)需要加载的数量
-        final Map<Pair<String, AdUnit>, Integer> counts = new HashMap<>();
+        final Map<Pair<String, RemoteConfig.Variant>, Integer> counts = new HashMap<>();
 
         // 按请求顺序记录的配置
-        final List<Pair<String, AdUnit>> configs = new ArrayList<>();
+        final List<Pair<String, RemoteConfig.Variant>> configs = new ArrayList<>();
 
         for (int index = 0; index < count; index++) {
-            AdUnit unit;
+            RemoteConfig.Variant unit;
             try {
 				unit = fetchAdConfig(activity, AppKeys.NATIVE, slot);
 			} catch (final AdException error) {
@@ -288,20 +316,20 @@ public class AdLoader
                 return;
 			}
 
-            final Pair<String, AdUnit> key = Pair.create(unit.getSource(), unit);
+            final Pair<String, RemoteConfig.Variant> key = Pair.create(unit.getPlatformId(), unit);
             configs.add(key);
             counts.put(key, (counts.containsKey(key) ? counts.get(key) + 1 : 1));
         }
 
-        final Map<Pair<String, AdUnit>, List<NativeAd>> results = new HashMap<>(counts.size());
-        for (final Pair<String, AdUnit> key : counts.keySet()) {
+        final Map<Pair<String, RemoteConfig.Variant>, List<NativeAd>> results = new HashMap<>(counts.size());
+        for (final Pair<String, RemoteConfig.Variant> key : counts.keySet()) {
             final Integer quota = counts.get(key);
-            final AdUnit unit = key.second;
+            final RemoteConfig.Variant unit = key.second;
             loaders.get(key.first).loadMultiple(activity, unit, expireSeconds, quota, new AdSource.MultiCallback() {
                 @Override
                 public void onAdLoad(List<NativeAd> ads) {
                     Logger.info(getTag(), (StringCodec.decode("") + key.first + " " + ads.size()));
-                    StatsReporter.getInstance().reportEvent(null, AppKeys.NATIVE, slot, key.first, unit.getAdId(), 6, 0, null);
+                    StatsReporter.getInstance().reportEvent(null, AppKeys.NATIVE, slot, key.first, unit.getId(), 6, 0, null);
                     results.put(key, ads);
 
                     // 全部配置都已回调(成功或失败)
@@ -325,7 +353,7 @@ public class AdLoader
                 @Override
                 public void onAdShow(final String adId) {
                     Logger.info(getTag(), StringCodec.decode(""));
-                    StatsReporter.getInstance().reportEvent(adId, AppKeys.NATIVE, slot, key.first, unit.getAdId(), 1, 0, null);
+                    StatsReporter.getInstance().reportEvent(adId, AppKeys.NATIVE, slot, key.first, unit.getId(), 1, 0, null);
                     if (ActivityChecker.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -339,7 +367,7 @@ public class AdLoader
                 @Override
                 public void onAdClick(final String adId) {
                     Logger.info(getTag(), StringCodec.decode(""));
-                    StatsReporter.getInstance().reportEvent(adId, AppKeys.NATIVE, slot, key.first, unit.getAdId(), 2, 0, null);
+                    StatsReporter.getInstance().reportEvent(adId, AppKeys.NATIVE, slot, key.first, unit.getId(), 2, 0, null);
                     if (ActivityChecker.isAlive(activity)) {
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -368,7 +396,7 @@ public class AdLoader
                     final String sanitized = sanitizeMessage(message);
                     Logger.info(getTag(), (StringCodec.decode("") + key.first + StringCodec.decode("") + code + StringCodec.decode("") + sanitized));
                     reportResult(AppKeys.NATIVE, slot, unit, adId, code, message);
-                    StatsReporter.getInstance().reportEvent(adId, AppKeys.NATIVE, slot, key.first, unit.getAdId(), 4, code, message);
+                    StatsReporter.getInstance().reportEvent(adId, AppKeys.NATIVE, slot, key.first, unit.getId(), 4, code, message);
                     if (adId != null) {
                         if (ActivityChecker.isAlive(activity)) {
                             activity.runOnUiThread(new Runnable() {
@@ -403,9 +431,9 @@ public class AdLoader
     }
 
     // 按请求顺序为每个配置取出一个结果
-    private <T> List<T> mergeResults(List<Pair<String, AdUnit>> unitList, Map<Pair<String, AdUnit>, List<T>> resultMap) {
+    private <T> List<T> mergeResults(List<Pair<String, RemoteConfig.Variant>> unitList, Map<Pair<String, RemoteConfig.Variant>, List<T>> resultMap) {
         final List<T> merged = new ArrayList<>(unitList.size());
-        for (Pair<String, AdUnit> unit: unitList) {
+        for (Pair<String, RemoteConfig.Variant> unit: unitList) {
             final List<T> temporary = resultMap.get(unit);
             if (temporary != null && !temporary.isEmpty()) {
                 merged.add(temporary.remove(0));
@@ -436,14 +464,20 @@ public class AdLoader
         lastRequestTime = now;
         requesting = true;
 
-        final List<AdUnit> resources = ConfigManager.getInstance().getVariantsFromConfig(slot, loaders.keySet());
+        final List<RemoteConfig.Variant> resources = ConfigManager.getInstance().getVariantsFromConfig(slot, loaders.keySet());
         if (resources == null || resources.isEmpty()) {
             loadWithTimeout(activity, requestId, slot, packageName, new ErrorListener() {
                 @Override
                 public void onError(String placement, int code, String message) {
                     if (null != listener) listener.onError(placement, code, message);
                 }
-            }, 8, now + 2000L);
+
+                @Override
+                public void onAdLoad(String placement, AdSource.BiddingAd ad) {
+                    ad.show(activity);
+                    if (null != listener) listener.onAdLoad(placement);
+                }
+            }, 8, now + 2000L, listener);
 
         } else {
             // 最后一格留给主请求的结果
@@ -464,13 +498,23 @@ public class AdLoader
                         if (null != listener) listener.onError(placement, code, message);
                     }
                 }
-            }, 8, now + 2000L);
+
+                @Override
+                public void onAdLoad(String placement, AdSource.BiddingAd ad) {
+                    if (null == results[index]) {
+                        results[index] = ad;
+                        requests[index] = placement;
+                        pickBestAd(activity, results, requests, winner, listener);
+                    }
+                }
+            }, 8, now + 2000L, listener);
 
             for (int index = 0; index < resources.size(); index++) {
-                final AdUnit resource = resources.get(index);
+                final RemoteConfig.Variant resource = resources.get(index);
+                final int slotIndex = index;
 
                 loadSingleWithTimeout(resource, activity, HashUtils.newUniqueId(), slot, packageName, new ErrorListener() {
-                    private final int index = 0;
+                    private final int index = slotIndex;
 
                     @Override
                     public void onError(String placement, int code, String message) {
@@ -482,7 +526,16 @@ public class AdLoader
                             if (null != listener) listener.onError(placement, code, message);
                         }
                     }
-                });
+
+                    @Override
+                    public void onAdLoad(String placement, AdSource.BiddingAd ad) {
+                        if (null == results[index]) {
+                            results[index] = ad;
+                            requests[index] = placement;
+                            pickBestAd(activity, results, requests, winner, listener);
+                        }
+                    }
+                }, listener);
             }
         }
     }
@@ -528,32 +581,31 @@ public class AdLoader
         }
     }
 
-    private void loadSingleWithTimeout(final AdUnit unit, final Activity activity, final String requestId, final String slot, final String packageName, final ErrorListener listener) {
+    private void loadSingleWithTimeout(final RemoteConfig.Variant unit, final Activity activity, final String requestId, final String slot, final String packageName, final ErrorListener listener, final LoadListener page) {
         final boolean[] timeout = {false};
-        final AdSource source = loaders.get(unit.getSource());
+        final AdSource source = loaders.get(unit.getPlatformId());
 
         final Runnable deadline = new Runnable() {
             @Override
             public void run() {
-                Logger.info(getTag(), (StringCodec.decode("") + unit.getSource() + "" + requestId));
+                Logger.info(getTag(), (StringCodec.decode("") + unit.getPlatformId() + "" + requestId));
                 timeout[0] = true;
                 requesting = false;
                 final String message = StringCodec.decode("");
-                StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getSource(), unit.getAdId(), 4, -10006, message);
+                StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getPlatformId(), unit.getId(), 4, -10006, message);
                 if (null != listener && ActivityChecker.isAlive(activity))
                     listener.onError(requestId, -10006, message);
             }
         };
 
-        AdConfig config = ConfigManager.getInstance().getConfig();
+        RemoteConfig config = ConfigManager.getInstance().getConfig();
         handler.postDelayed(deadline, config.getTimeoutMs());
 
-        provider.startLoad();
-        throw null;
+        source.loadRewarded(activity, unit, new RewardListener(activity, requestId, slot, unit, listener, page, timeout, deadline));
     }
 
-    private void loadWithTimeout(final Activity activity, final String requestId, final String slot, final String packageName, final ErrorListener listener, final int placement, final long expiration) {
-        final AdUnit unit;
+    private void loadWithTimeout(final Activity activity, final String requestId, final String slot, final String packageName, final ErrorListener listener, final int placement, final long expiration, final LoadListener page) {
+        final RemoteConfig.Variant unit;
         try {
 			unit = fetchAdConfig(activity, AppKeys.SPLASH, slot);
 		} catch (final AdException error) {
@@ -568,29 +620,112 @@ public class AdLoader
         final Runnable deadline = new Runnable() {
             @Override
             public void run() {
-                Logger.info(getTag(), (StringCodec.decode("") + unit.getSource() + "" + requestId));
+                Logger.info(getTag(), (StringCodec.decode("") + unit.getPlatformId() + "" + requestId));
                 timeout[0] = true;
                 requesting = false;
                 final String message = StringCodec.decode("");
                 reportResult(AppKeys.SPLASH, slot, unit, requestId, -10006, message);
-                StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getSource(), unit.getAdId(), 4, -10006, message);
+                StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getPlatformId(), unit.getId(), 4, -10006, message);
                 if (null != listener && ActivityChecker.isAlive(activity))
                     listener.onError(requestId, -10006, message);
             }
         };
 
-        AdConfig config = ConfigManager.getInstance().getConfig();
+        RemoteConfig config = ConfigManager.getInstance().getConfig();
         handler.postDelayed(deadline, config.getTimeoutMs());
 
-        final AdSource source = loaders.get(unit.getSource());
-        provider.startLoad();
-        throw null;
+        final AdSource source = loaders.get(unit.getPlatformId());
+        source.loadRewarded(activity, unit, new RewardListener(activity, requestId, slot, unit, listener, page, timeout, deadline));
     }
 
-    void reportResult(String triple, String slot, AdUnit unit, String adId, int code, String message) {
+    // Hears the rewarded load of one variant: a result before the deadline removes it, a late one is dropped.
+    private class RewardListener implements AdSource.RewardCallback {
+        private final Activity activity;
+        private final String requestId;
+        private final String slot;
+        private final RemoteConfig.Variant unit;
+        private final ErrorListener listener;
+        private final LoadListener page;
+        private final boolean[] timeout;
+        private final Runnable deadline;
+
+        RewardListener(Activity activity, String requestId, String slot, RemoteConfig.Variant unit, ErrorListener listener, LoadListener page, boolean[] timeout, Runnable deadline) {
+            this.activity = activity;
+            this.requestId = requestId;
+            this.slot = slot;
+            this.unit = unit;
+            this.listener = listener;
+            this.page = page;
+            this.timeout = timeout;
+            this.deadline = deadline;
+        }
+
+        private boolean beforeDeadline() {
+            if (timeout[0]) return false;
+            handler.removeCallbacks(deadline);
+            requesting = false;
+            return true;
+        }
+
+        private boolean pageAlive() {
+            return null != page && ActivityChecker.isAlive(activity);
+        }
+
+        @Override
+        public void onAdLoad(AdSource.BiddingAd ad) {
+            if (!beforeDeadline()) return;
+            Logger.info(getTag(), (StringCodec.decode("") + unit.getPlatformId() + "" + requestId));
+            StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getPlatformId(), unit.getId(), 6, 0, null);
+            if (null != listener && ActivityChecker.isAlive(activity)) listener.onAdLoad(requestId, ad);
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            if (!beforeDeadline()) return;
+            final String sanitized = sanitizeMessage(message);
+            Logger.info(getTag(), (StringCodec.decode("") + code + StringCodec.decode("") + sanitized));
+            reportResult(AppKeys.SPLASH, slot, unit, requestId, code, message);
+            StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getPlatformId(), unit.getId(), 4, code, message);
+            if (null != listener && ActivityChecker.isAlive(activity)) listener.onError(requestId, code, sanitized);
+        }
+
+        @Override
+        public void onAdShow() {
+            StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getPlatformId(), unit.getId(), 1, 0, null);
+            if (pageAlive()) page.onAdShow(requestId);
+        }
+
+        @Override
+        public void onAdClick() {
+            StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getPlatformId(), unit.getId(), 2, 0, null);
+            if (pageAlive()) page.onAdClick(requestId);
+        }
+
+        @Override
+        public void onVideoCached() {
+            if (pageAlive()) page.onVideoCached(requestId);
+        }
+
+        @Override
+        public void onReward() {
+            if (pageAlive()) page.onReward(requestId);
+        }
+
+        @Override
+        public void onVideoComplete() {
+            if (pageAlive()) page.onVideoComplete(requestId);
+        }
+
+        @Override
+        public void onAdClose() {
+            if (pageAlive()) page.onAdClose(requestId);
+        }
+    }
+
+    void reportResult(String triple, String slot, RemoteConfig.Variant unit, String adId, int code, String message) {
         // 此处adId可能为null
         ConfigManager.getInstance().reportVariantHit(triple, slot, unit, adId, code, message);
-        if (unit.getSource().startsWith(SourceNames.NESTED_CODE_PREFIX) && 6000 == code) {
+        if (unit.getPlatformId().startsWith(SourceNames.NESTED_CODE_PREFIX) && 6000 == code) {
             // 取全角冒号(：)之后的数字作为错误码再上报一次
             int index = message.indexOf(65306);
             if (index >= 0) {
@@ -604,8 +739,8 @@ public class AdLoader
         }
     }
 
-    private AdUnit fetchAdConfig(Context ctx, String triple, String slot) throws AdException {
-        final AdEntry config = ConfigManager.getInstance().getVariantGroup(slot);
+    private RemoteConfig.Variant fetchAdConfig(Context ctx, String triple, String slot) throws AdException {
+        final RemoteConfig.Group config = ConfigManager.getInstance().getVariantGroup(slot);
 
         if (null == config) {
             Logger.error(TAG, StringCodec.decode(""));
@@ -616,9 +751,9 @@ public class AdLoader
             throw new AdException(-10012, StringCodec.decode(""));
 
         } else {
-            AdUnit unit = ConfigManager.getInstance().selectVariant(ctx, slot, loaders.keySet());
+            RemoteConfig.Variant unit = ConfigManager.getInstance().selectVariant(ctx, slot, loaders.keySet());
             if (null != unit) {
-                Logger.info(TAG, (StringCodec.decode("") + unit.getSource() + "" + unit.getAdId()));
+                Logger.info(TAG, (StringCodec.decode("") + unit.getPlatformId() + "" + unit.getId()));
                 return unit;
             } else {
                 Logger.error(TAG, StringCodec.decode(""));

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import app.ads.bridge.StatsReporter;
 import app.config.AppKeys;
-import sdk.log.Logger;
-import sdk.model.unit.AdUnit;
+import app.log.Logger;
+import app.model.RemoteConfig;
 import sdk.source.AdSource;
 import sdk.util.ActivityChecker;
 import app.util.StringCodec;
@@ -17,9 +17,9 @@ class BannerListener implements AdSource.BannerCallback
     final AdLoader.SplashListener listener;
     final Activity activity;
     final AdLoader loader;
-    final AdUnit unit;
+    final RemoteConfig.Variant unit;
 
-    BannerListener(AdLoader loader, String requestId, String slot, AdUnit unit, Activity activity, AdLoader.SplashListener listener) {
+    BannerListener(AdLoader loader, String requestId, String slot, RemoteConfig.Variant unit, Activity activity, AdLoader.SplashListener listener) {
         this.slot = slot;
         this.unit = unit;
         this.loader = loader;
@@ -31,7 +31,7 @@ class BannerListener implements AdSource.BannerCallback
     @Override
     public void onAdLoad(AdLoader.AdResult result) {
         Logger.info(AdLoader.getTag(), StringCodec.decode(""));
-        StatsReporter.getInstance().reportEvent(requestId, AppKeys.BANNER, slot, unit.getSource(), unit.getAdId(), 6, 0, null);
+        StatsReporter.getInstance().reportEvent(requestId, AppKeys.BANNER, slot, unit.getPlatformId(), unit.getId(), 6, 0, null);
         if (ActivityChecker.isAlive(activity)) {
             if (listener != null) {
                 activity.runOnUiThread(new BannerLoadTask(this, result));
@@ -44,7 +44,7 @@ class BannerListener implements AdSource.BannerCallback
     @Override
     public void onAdShow() {
         Logger.info(AdLoader.getTag(), StringCodec.decode(""));
-        StatsReporter.getInstance().reportEvent(requestId, AppKeys.BANNER, slot, unit.getSource(), unit.getAdId(), 1, 0, null);
+        StatsReporter.getInstance().reportEvent(requestId, AppKeys.BANNER, slot, unit.getPlatformId(), unit.getId(), 1, 0, null);
         if (listener != null && ActivityChecker.isAlive(activity)) {
             activity.runOnUiThread(new BannerShowTask(this));
         }
@@ -53,7 +53,7 @@ class BannerListener implements AdSource.BannerCallback
     @Override
     public void onAdClick() {
         Logger.info(AdLoader.getTag(), StringCodec.decode(""));
-        StatsReporter.getInstance().reportEvent(requestId, AppKeys.BANNER, slot, unit.getSource(), unit.getAdId(), 2, 0, null);
+        StatsReporter.getInstance().reportEvent(requestId, AppKeys.BANNER, slot, unit.getPlatformId(), unit.getId(), 2, 0, null);
         if (listener != null && ActivityChecker.isAlive(activity)) {
             activity.runOnUiThread(new BannerClickTask(this));
         }
@@ -72,7 +72,7 @@ class BannerListener implements AdSource.BannerCallback
         final String sanitized = loader.sanitizeMessage(message);
         Logger.info(AdLoader.getTag(), (StringCodec.decode("") + code + StringCodec.decode("") + sanitized));
         loader.reportResult(AppKeys.BANNER, slot, unit, requestId, code, message);
-        StatsReporter.getInstance().reportEvent(requestId, AppKeys.BANNER, slot, unit.getSource(), unit.getAdId(), 4, code, message);
+        StatsReporter.getInstance().reportEvent(requestId, AppKeys.BANNER, slot, unit.getPlatformId(), unit.getId(), 4, code, message);
         if (listener != null && ActivityChecker.isAlive(activity)) {
             activity.runOnUiThread(new BannerErrorTask(this, code, sanitized));
         }

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import app.ads.bridge.StatsReporter;
 import app.config.AppKeys;
-import sdk.log.Logger;
-import sdk.model.unit.AdUnit;
+import app.log.Logger;
+import app.model.RemoteConfig;
 import sdk.source.AdSource;
 import sdk.util.ActivityChecker;
 import app.util.StringCodec;
@@ -17,9 +17,9 @@ class InterstitialListener implements AdSource.InterstitialCallback
     final AdLoader.InteractionListener listener;
     final Activity activity;
     final AdLoader loader;
-    final AdUnit unit;
+    final RemoteConfig.Variant unit;
 
-    InterstitialListener(AdLoader loader, String requestId, String slot, AdUnit unit, AdLoader.InteractionListener listener, Activity activity) {
+    InterstitialListener(AdLoader loader, String requestId, String slot, RemoteConfig.Variant unit, AdLoader.InteractionListener listener, Activity activity) {
         this.slot = slot;
         this.unit = unit;
         this.loader = loader;
@@ -31,7 +31,7 @@ class InterstitialListener implements AdSource.InterstitialCallback
     @Override
     public void onAdLoad() {
         Logger.info(AdLoader.getTag(), StringCodec.decode(""));
-        StatsReporter.getInstance().reportEvent(requestId, AppKeys.INTERSTITIAL, slot, unit.getSource(), unit.getAdId(), 6, 0, null);
+        StatsReporter.getInstance().reportEvent(requestId, AppKeys.INTERSTITIAL, slot, unit.getPlatformId(), unit.getId(), 6, 0, null);
         if (listener != null && ActivityChecker.isAlive(activity)) {
             activity.runOnUiThread(new InterstitialLoadTask(this));
         }
@@ -40,7 +40,7 @@ class InterstitialListener implements AdSource.InterstitialCallback
     @Override
     public void onAdShow() {
         Logger.info(AdLoader.getTag(), StringCodec.decode(""));
-        StatsReporter.getInstance().reportEvent(requestId, AppKeys.INTERSTITIAL, slot, unit.getSource(), unit.getAdId(), 1, 0, null);
+        StatsReporter.getInstance().reportEvent(requestId, AppKeys.INTERSTITIAL, slot, unit.getPlatformId(), unit.getId(), 1, 0, null);
         if (listener != null && ActivityChecker.isAlive(activity)) {
             activity.runOnUiThread(new InterstitialShowTask(this));
         }
@@ -49,7 +49,7 @@ class InterstitialListener implements AdSource.InterstitialCallback
     @Override
     public void onAdClick() {
         Logger.info(AdLoader.getTag(), StringCodec.decode(""));
-        StatsReporter.getInstance().reportEvent(requestId, AppKeys.INTERSTITIAL, slot, unit.getSource(), unit.getAdId(), 2, 0, null);
+        StatsReporter.getInstance().reportEvent(requestId, AppKeys.INTERSTITIAL, slot, unit.getPlatformId(), unit.getId(), 2, 0, null);
         if (listener != null && ActivityChecker.isAlive(activity)) {
             activity.runOnUiThread(new InterstitialClickTask(this));
         }
@@ -68,7 +68,7 @@ class InterstitialListener implements AdSource.InterstitialCallback
         final String sanitized = loader.sanitizeMessage(message);
         Logger.info(AdLoader.getTag(), (StringCodec.decode("") + code + StringCodec.decode("") + sanitized));
         loader.reportResult(AppKeys.INTERSTITIAL, slot, unit, requestId, code, message);
-        StatsReporter.getInstance().reportEvent(requestId, AppKeys.INTERSTITIAL, slot, unit.getSource(), unit.getAdId(), 4, code, message);
+        StatsReporter.getInstance().reportEvent(requestId, AppKeys.INTERSTITIAL, slot, unit.getPlatformId(), unit.getId(), 4, code, message);
         if (listener != null && ActivityChecker.isAlive(activity)) {
             activity.runOnUiThread(new InterstitialErrorTask(this, code, sanitized));
         }

@@ -2,13 +2,14 @@ package app.ads.bridge;
 
 import android.content.Context;
 
-import ad.loader.AdLoader;
+import ad.loader.AdProvider;
+import com.lanvivik.wit_cloud_app.R;
 import app.util.ServiceLocator;
 import app.util.StringCodec;
 
 public class ChannelConfig {
 
-    public AdLoader environment;
+    public AdProvider environment;
 
     public String defaultValue;
     public String debugValue;
@@ -20,21 +21,14 @@ public class ChannelConfig {
         return ChannelConfigHolder.getInstance();
     }
 
-    /**
-     * The field is never assigned before it is read, so every call fails before reaching the
-     * throw.
-     */
-    public void initEnvironment(Context context, AdLoader environment) {
-        // Reads the still unset field, so this always ends in a NullPointerException.
-        ServiceLocator.getInstance();
-        StringCodec.decode("=..U:");
-        this.environment.getAppId();
-        throw null;
+    public void initEnvironment(Context context, AdProvider environment) {
+        this.environment = environment;
+        ServiceLocator.getInstance().addHeader(StringCodec.decode("=..U:"), this.environment.getAppId());
+        defaultValue = debugValue = secondaryValue = globalValue = cnValue = context.getString(R.string.server_url);
     }
 
     public String getDefaultValue() {
-        // Each getter throws NullPointerException while environment is unset. Debug mode sends
-        // every endpoint to the same debug value.
+        // Debug mode sends every endpoint to the same debug value.
         return environment.isDebug() ? debugValue : defaultValue;
     }
 

@@ -2,7 +2,7 @@ package app.ads.bridge;
 
 import android.content.Context;
 
-import ad.loader.AdLoader;
+import ad.loader.AdProvider;
 import app.log.Logger;
 import app.model.ApiResponse;
 import app.model.ReportRequest;
@@ -23,7 +23,7 @@ public class StatsReporter {
     public static final String INIT_EVENT = StringCodec.decode("knnnnn");
     public static final String REPORT_EVENT = StringCodec.decode("knnnnf");
 
-    public AdLoader environment;
+    public AdProvider environment;
 
     static {
         StringCodec.decode("knnnmn");
@@ -33,11 +33,8 @@ public class StatsReporter {
         return StatsReporterHolder.getInstance();
     }
 
-    /**
-     * The argument is dropped, so environment stays null and both report methods throw
-     * NullPointerException at getAppKey.
-     */
-    public void setEnvironment(AdLoader environment) {
+    public void setEnvironment(AdProvider environment) {
+        this.environment = environment;
     }
 
     public void reportAppStart(Context context) {
