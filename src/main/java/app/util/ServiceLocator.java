@@ -43,8 +43,13 @@ public class ServiceLocator {
         return instance;
     }
 
+    // The name is percent-encoded where HTTP's token syntax needs it.
     public void addHeader(String name, String value) {
-        headers.put(name, value);
+        try {
+            headers.put(URLEncoder.encode(name, "UTF-8"), value);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // GET with the params as the query.
