@@ -37,17 +37,6 @@ public class AdsTest extends AppTestBase {
         return activity.findViewById(android.R.id.content);
     }
 
-    private static void awaitReports(int eventType, String variant) {
-        idleUntil(() -> {
-            try {
-                for (org.json.JSONObject report : reports(eventType)) if (variant.equals(report.optString("()"))) return true;
-                return false;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     @Test
     public void bannerShowsAtTopOrBottomWithMarginsAndIsDestroyed() throws Exception {
         start();
@@ -79,9 +68,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(0, layout.getChildCount());
         assertTrue(AdJsBridge.bannerAds.isEmpty());
 
-        awaitReports(6, "banner-1");
-        awaitReports(1, "banner-1");
-        awaitReports(2, "banner-1");
+        awaitReport(6, "banner-1");
+        awaitReport(1, "banner-1");
+        awaitReport(2, "banner-1");
     }
 
     @Test
@@ -108,9 +97,9 @@ public class AdsTest extends AppTestBase {
         assertEquals(0, layout.getChildCount());
         assertTrue(AdJsBridge.nativeAds.isEmpty());
 
-        awaitReports(6, "native-1");
-        awaitReports(1, "native-1");
-        awaitReports(2, "native-1");
+        awaitReport(6, "native-1");
+        awaitReport(1, "native-1");
+        awaitReport(2, "native-1");
     }
 
     @Test
@@ -128,9 +117,9 @@ public class AdsTest extends AppTestBase {
         idleUntil(() -> page.complete != null);
         assertEquals(Arrays.asList("/0]:R/=:", "/0]:K6/'", "/0]:[25;3", "/0]:[2/+9"), page.events());
 
-        awaitReports(6, "interstitial-1");
-        awaitReports(1, "interstitial-1");
-        awaitReports(2, "interstitial-1");
+        awaitReport(6, "interstitial-1");
+        awaitReport(1, "interstitial-1");
+        awaitReport(2, "interstitial-1");
     }
 
     @Test
@@ -160,8 +149,8 @@ public class AdsTest extends AppTestBase {
         assertEquals("no ad for an empty ad id", page.complete.getString("19++=79"));
         long until = ConfigManager.getInstance().blockedUntil.get("banner_emptystub");
         assertEquals(5 * 60000L, until - System.currentTimeMillis(), 1000);
-        awaitReports(4, "");
-        awaitReports(8, "");
+        awaitReport(4, "");
+        awaitReport(8, "");
         assertEquals(5, reports(8).get(0).getInt(":"));
     }
 

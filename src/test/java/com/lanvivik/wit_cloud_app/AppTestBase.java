@@ -44,7 +44,6 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         if (server == null) {
             dataDir = Files.createTempDirectory("config").toFile();
             server = new ConfigServer(RuntimeEnvironment.getApplication().getString(R.string.server_url), dataDir);
@@ -122,6 +121,20 @@ public abstract class AppTestBase {
             if (params.optInt("9", -1) == eventType) found.add(params);
         }
         return found;
+    }
+
+    // Waits for the report of one event type about one variant, and gives its params.
+    protected static JSONObject awaitReport(int eventType, String variant) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        idleUntil(() -> {
+            try {
+                for (JSONObject report : reports(eventType)) if (variant.equals(report.optString("()"))) found[0] = report;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     protected static JSONObject json(String text) throws Exception {
