@@ -674,7 +674,7 @@ public class AdLoader
         @Override
         public void onAdLoad(AdSource.BiddingAd ad) {
             if (!beforeDeadline()) return;
-            Logger.info(getTag(), (StringCodec.decode("") + unit.getPlatformId() + "" + requestId));
+            Logger.info(getTag(), unit.getPlatformId() + " " + requestId);
             StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getPlatformId(), unit.getId(), 6, 0, null);
             if (null != listener && ActivityChecker.isAlive(activity)) listener.onAdLoad(requestId, ad);
         }
@@ -683,7 +683,7 @@ public class AdLoader
         public void onError(int code, String message) {
             if (!beforeDeadline()) return;
             final String sanitized = sanitizeMessage(message);
-            Logger.info(getTag(), (StringCodec.decode("") + code + StringCodec.decode("") + sanitized));
+            Logger.info(getTag(), code + " " + sanitized);
             reportResult(AppKeys.SPLASH, slot, unit, requestId, code, message);
             StatsReporter.getInstance().reportEvent(requestId, AppKeys.SPLASH, slot, unit.getPlatformId(), unit.getId(), 4, code, message);
             if (null != listener && ActivityChecker.isAlive(activity)) listener.onError(requestId, code, sanitized);

@@ -8,9 +8,4 @@ public class ApiRequest {
         this.method = method;
         this.url = url;
     }
-
-    @Override
-    public String toString() {
-        return method + " " + url;
-    }
 }

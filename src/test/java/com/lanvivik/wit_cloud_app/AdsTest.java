@@ -149,9 +149,8 @@ public class AdsTest extends AppTestBase {
         assertEquals("no ad for an empty ad id", page.complete.getString("19++=79"));
         long until = ConfigManager.getInstance().blockedUntil.get("banner_emptystub");
         assertEquals(5 * 60000L, until - System.currentTimeMillis(), 1000);
-        awaitReport(4, "");
-        awaitReport(8, "");
-        assertEquals(5, reports(8).get(0).getInt(":"));
+        assertEquals(40001, awaitReport(4, "").getInt(";"));
+        assertEquals(5, awaitReport(8, "").getInt(":"));
     }
 
     @Test

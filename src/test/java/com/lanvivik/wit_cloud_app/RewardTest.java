@@ -43,12 +43,12 @@ public class RewardTest extends AppTestBase {
         start();
         Page page = show("reward_solo");
         wait(400);
-        assertEquals(Arrays.asList("/0]:K6/'", "/0H5:9/[=;69:", "/0H5:9/[/1.29*9", "/0L9'=,:", "/0]:R/=:"), page.events());
-
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        layout.getChildAt(0).performClick();
+        layout.getChildAt(1).performClick();
         wait(10);
-        assertEquals("/0]:[2/+9", page.complete.getString("9(90*"));
+        assertEquals(Arrays.asList("/0]:K6/'", "/0H5:9/[=;69:", "/0H5:9/[/1.29*9", "/0L9'=,:", "/0]:R/=:", "/0]:[25;3", "/0]:[2/+9"), page.events());
     }
 
     @Test

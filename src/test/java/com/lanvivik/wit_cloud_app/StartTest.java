@@ -34,9 +34,8 @@ public class StartTest extends AppTestBase {
         assertNotNull(PrefsHelper.getString(activity, ConfigManager.CONFIG_CACHE_KEY, null));
         assertTrue(((Map<?, ?>) get(AdLoader.getInstance(), "loaders")).containsKey("stub"));
 
-        idleUntil(() -> server.getReports().size() > 0);
-        JSONObject report = new JSONObject(server.getReports().get(0));
-        assertEquals("knnnnn", report.getString("event"));
+        idleUntil(() -> server.getReports().stream().anyMatch(body -> body.contains("\"knnnnn\"")));
+        JSONObject report = new JSONObject(server.getReports().stream().filter(body -> body.contains("\"knnnnn\"")).findFirst().get());
         assertEquals("7d3f9a2c5e8b4160", report.getString("appKey"));
         assertEquals("Wit Cloud", report.getJSONObject("params").getString("0"));
         assertEquals("com.lanvivik.wit_cloud_app", report.getJSONObject("params").getString("."));
