@@ -35,6 +35,7 @@ public class VariantRulesTest extends AppTestBase {
                     {"id": "low", "platformId": "stub", "weight": 5, "priority": 0},
                     {"id": "mid", "platformId": "stub", "weight": 1, "priority": 1},
                     {"id": "high", "platformId": "stub", "weight": 1, "priority": 2},
+                    {"id": "heavy", "platformId": "stub", "weight": 3, "priority": 2},
                     {"id": "weightless", "platformId": "stub", "weight": 0, "priority": 3},
                     {"id": "foreign", "platformId": "other", "weight": 1, "priority": 9}]},
                   "capped": {"type": "banner", "variants": [
@@ -71,9 +72,15 @@ public class VariantRulesTest extends AppTestBase {
     }
 
     @Test
-    public void theHighestPriorityUsableVariantIsChosen() {
-        assertEquals(Collections.nCopies(5, "high"), picks("pick", 5));
+    public void theHighestPriorityUsableVariantIsChosenByWeight() {
+        ConfigManager.random.setSeed(7);
+        List<String> picked = picks("pick", 400);
+        int high = Collections.frequency(picked, "high");
+        int heavy = Collections.frequency(picked, "heavy");
+        assertEquals(400, high + heavy);
+        assertTrue(high > 60 && heavy > 2 * high);
         configs.blockedUntil.put("pickstubhigh", System.currentTimeMillis() + 60000);
+        configs.blockedUntil.put("pickstubheavy", System.currentTimeMillis() + 60000);
         assertEquals(Collections.nCopies(5, "mid"), picks("pick", 5));
     }
 
