@@ -49,6 +49,10 @@ public class StubAdSource implements AdSource {
         return box;
     }
 
+    private static void remove(View view) {
+        if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+    }
+
     private static Dialog dialog(Activity activity, View content, final Runnable onClose) {
         final Dialog dialog = new Dialog(activity);
         LinearLayout layout = new LinearLayout(activity);
@@ -101,7 +105,7 @@ public class StubAdSource implements AdSource {
 
             @Override
             public void destroy() {
-                if (box.getParent() != null) ((ViewGroup) box.getParent()).removeView(box);
+                remove(box);
             }
         });
         callback.onAdShow();
@@ -161,7 +165,7 @@ public class StubAdSource implements AdSource {
 
                 @Override
                 public void destroy() {
-                    if (box.getParent() != null) ((ViewGroup) box.getParent()).removeView(box);
+                    remove(box);
                 }
             });
         }

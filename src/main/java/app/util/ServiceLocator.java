@@ -45,23 +45,14 @@ public class ServiceLocator {
 
     // The name is percent-encoded where HTTP's token syntax needs it.
     public void addHeader(String name, String value) {
-        try {
-            headers.put(URLEncoder.encode(name, "UTF-8"), value);
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        headers.put(encode(name), value);
     }
 
     // GET with the params as the query.
     public <T> void request(String url, RequestParams params, ApiCallback<T> callback) {
         StringBuilder query = new StringBuilder();
-        try {
-            for (Map.Entry<String, String> pair : params.getParams().entrySet()) {
-                query.append(query.length() == 0 ? "" : "&").append(URLEncoder.encode(pair.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(String.valueOf(pair.getValue()), "UTF-8"));
-            }
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
+        for (Map.Entry<String, String> pair : params.getParams().entrySet()) {
+            query.append(query.length() == 0 ? "" : "&").append(encode(pair.getKey())).append('=').append(encode(String.valueOf(pair.getValue())));
         }
         execute("GET", url, query.toString(), null, callback);
     }
@@ -106,6 +97,14 @@ public class ServiceLocator {
                 }
             }
         });
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String readAll(InputStream in) throws java.io.IOException {
