@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +34,10 @@ public class AdsTest extends AppTestBase {
 
     private FrameLayout content() {
         return activity.findViewById(android.R.id.content);
+    }
+
+    private static void awaitLoadShowClickReports(String variant) throws Exception {
+        for (int eventType : new int[] {6, 1, 2}) awaitReport(eventType, variant);
     }
 
     @Test
@@ -68,9 +71,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(0, layout.getChildCount());
         assertTrue(AdJsBridge.bannerAds.isEmpty());
 
-        awaitReport(6, "banner-1");
-        awaitReport(1, "banner-1");
-        awaitReport(2, "banner-1");
+        awaitLoadShowClickReports("banner-1");
     }
 
     @Test
@@ -97,9 +98,7 @@ public class AdsTest extends AppTestBase {
         assertEquals(0, layout.getChildCount());
         assertTrue(AdJsBridge.nativeAds.isEmpty());
 
-        awaitReport(6, "native-1");
-        awaitReport(1, "native-1");
-        awaitReport(2, "native-1");
+        awaitLoadShowClickReports("native-1");
     }
 
     @Test
@@ -108,18 +107,15 @@ public class AdsTest extends AppTestBase {
         Page page = new Page();
         bridge.showInterstitialAd(params("interstitial_level", ""), page);
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup layout = latestDialogLayout();
         layout.getChildAt(0).performClick();
         assertNull(page.complete);
         layout.getChildAt(1).performClick();
         idleUntil(() -> page.complete != null);
         assertEquals(Arrays.asList("/0]:R/=:", "/0]:K6/'", "/0]:[25;3", "/0]:[2/+9"), page.events());
 
-        awaitReport(6, "interstitial-1");
-        awaitReport(1, "interstitial-1");
-        awaitReport(2, "interstitial-1");
+        awaitLoadShowClickReports("interstitial-1");
     }
 
     @Test

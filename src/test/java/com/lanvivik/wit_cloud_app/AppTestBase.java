@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 // Starts the app as Android does, against the stub server, with the ad layer's state reset.
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +112,11 @@ public abstract class AppTestBase {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    // The stand-in's dialog layout: the ad box, then its close control.
+    protected static ViewGroup latestDialogLayout() {
+        return (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
     }
 
     // The reports of one event type that reached the stub server.

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -43,8 +42,7 @@ public class RewardTest extends AppTestBase {
         start();
         Page page = show("reward_solo");
         wait(400);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup layout = latestDialogLayout();
         layout.getChildAt(0).performClick();
         layout.getChildAt(1).performClick();
         wait(10);
