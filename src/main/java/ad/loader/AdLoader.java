@@ -423,6 +423,10 @@ public class AdLoader
                                     }
                                 }
                             });
+                        } else {
+                            for (final NativeAd ad : merged) {
+                                ad.destroy();
+                            }
                         }
                     }
                 }

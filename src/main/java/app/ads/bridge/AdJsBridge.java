@@ -398,6 +398,7 @@ public class AdJsBridge{
         String location = adParamsObject.optString(StringCodec.decode("2=%/)*"));
         final boolean bottom = StringCodec.decode("*/.").endsWith(location);
         JSONArray margins = adParamsObject.optJSONArray(StringCodec.decode("1=,750+"));
+        if (margins == null) margins = new JSONArray();
 
         Activity activity = (Activity)webView.getContext();
 
@@ -461,6 +462,7 @@ public class AdJsBridge{
         String location = adParamsObject.optString(StringCodec.decode("2=%/)*"));
         final boolean bottom = StringCodec.decode("*/.").endsWith(location);
         JSONArray margins = adParamsObject.optJSONArray(StringCodec.decode("1=,750+"));
+        if (margins == null) margins = new JSONArray();
 
         Activity activity = (Activity)webView.getContext();
 
@@ -493,6 +495,7 @@ public class AdJsBridge{
         JSONObject adParamsObject = (JSONObject) params;
         String adId = adParamsObject.optString(StringCodec.decode(")05*U:"));
         JSONArray margins = adParamsObject.optJSONArray(StringCodec.decode("1=,750+"));
+        if (margins == null) margins = new JSONArray();
 
         Activity activity = (Activity)webView.getContext();
 

@@ -396,8 +396,6 @@ public class ConfigManager {
             }
             // Fall back to the uncapped variant whose lock ends first.
             if (ret == null) {
-                // getLockUntil unboxes the map value, so an uncapped variant with no lock entry
-                // throws NullPointerException here.
                 timestamp = Long.MAX_VALUE;
                 for (RemoteConfig.Variant config : enabledConfigList) {
                     if (config.getWeight() > 0 && config.getInterval() == 0) {
@@ -425,7 +423,8 @@ public class ConfigManager {
 
     public final long getLockUntil(String spaceId, RemoteConfig.Variant variantConfig) {
         String blockKey = spaceId + variantConfig.getPlatformId() + variantConfig.getId();
-        return blockedUntil.get(blockKey);
+        Long lockUntil = blockedUntil.get(blockKey);
+        return lockUntil == null ? 0 : lockUntil;
     }
 
     public final boolean isOverDailyLimit(Context context, String spaceId, RemoteConfig.Variant variantConfig, long timestamp) {

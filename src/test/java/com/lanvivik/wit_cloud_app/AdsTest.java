@@ -59,12 +59,14 @@ public class AdsTest extends AppTestBase {
         bridge.showBannerAd(params("banner_home", "bottom"), new Page());
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, ((FrameLayout.LayoutParams) layout.getLayoutParams()).gravity);
         assertEquals(1, layout.getChildCount());
+        bridge.showBannerAd(json("{\")05*U:\":\"banner_home\"}"), new Page());
+        assertEquals(0, ((FrameLayout.LayoutParams) layout.getLayoutParams()).topMargin);
 
         bridge.destroyBannerAd(params("banner_home", ""));
         assertNull(layout.getParent());
         assertEquals(0, layout.getChildCount());
 
-        bridge.loadBannerAd(params("banner_home", ""), new Page());
+        bridge.loadBannerAd(json("{\")05*U:\":\"banner_home\"}"), new Page());
         assertNull(layout.getParent());
         assertEquals(1, layout.getChildCount());
         AdJsBridge.destroyAllBanner();
@@ -84,6 +86,8 @@ public class AdsTest extends AppTestBase {
         View box = layout.getChildAt(0);
         assertEquals(AdJsBridge.nativeAds.get("native_feed").getId(), page.progress.get(page.progress.size() - 1).getString("5:"));
 
+        bridge.showNativeAd(json("{\")05*U:\":\"native_feed\"}"), new Page());
+        assertEquals(0, ((FrameLayout.LayoutParams) layout.getLayoutParams()).topMargin);
         bridge.showNativeAd(params("native_feed", "*/."), new Page());
         assertSame(content(), layout.getParent());
         assertSame(box, layout.getChildAt(0));

@@ -41,7 +41,8 @@ public class VariantRulesTest extends AppTestBase {
                   "capped": {"type": "banner", "variants": [
                     {"id": "c", "platformId": "stub", "weight": 1, "interval": 60, "frequencyCap": 1, "dailyLimit": 3}]},
                   "locks": {"type": "banner", "variants": [
-                    {"id": "e", "platformId": "stub", "weight": 1}, {"id": "f", "platformId": "stub", "weight": 1}]}},
+                    {"id": "e", "platformId": "stub", "weight": 1}, {"id": "f", "platformId": "stub", "weight": 1}]},
+                  "negative": {"type": "banner", "variants": [{"id": "n", "platformId": "stub", "weight": 1, "priority": -1}]}},
                  "groupIndex": {
                   "slot": {"variants": [{"id": "old-bid"}]}, "slot_b": {"variants": [{"id": "b-bid"}]},
                   "shared": {"variants": [{"id": "shared-bid"}]}}}""");
@@ -103,6 +104,7 @@ public class VariantRulesTest extends AppTestBase {
         configs.blockedUntil.put("locksstube", now + 10 * 60000L);
         configs.blockedUntil.put("locksstubf", now + 5 * 60000L);
         assertEquals("f", picks("locks", 1).get(0));
+        assertEquals("n", picks("negative", 1).get(0));
     }
 
     @Test
