@@ -112,7 +112,7 @@ public class StubAdSource implements AdSource {
     }
 
     @Override
-    public void loadInterstitial(Activity activity, RemoteConfig.Variant unit, float expireSeconds, final InterstitialCallback callback) {
+    public void loadInterstitial(Activity activity, RemoteConfig.Variant unit, float widthDp, final InterstitialCallback callback) {
         if (!hasAd(unit)) {
             callback.onError(NO_AD, NO_AD_MESSAGE);
             return;
@@ -136,7 +136,7 @@ public class StubAdSource implements AdSource {
     }
 
     @Override
-    public void loadMultiple(final Activity activity, RemoteConfig.Variant unit, float expireSeconds, int count, final MultiCallback callback) {
+    public void loadMultiple(final Activity activity, RemoteConfig.Variant unit, float widthDp, int count, final MultiCallback callback) {
         if (!hasAd(unit)) {
             callback.onError(null, NO_AD, NO_AD_MESSAGE);
             return;

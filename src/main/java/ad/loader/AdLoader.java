@@ -47,13 +47,12 @@ public class AdLoader
     private boolean enabled = true;
     private long lastRequestTime = 0;
     private boolean requesting = false;
-    private final Map<String, AdSource> loaders = new ConcurrentHashMap<>();
+    private final Map<String, AdSource> sources = new ConcurrentHashMap<>();
     private final Set<Activity> activities = new HashSet<>();
     private boolean ready;
 
     static {
         TAG = StringCodec.decode("");
-        StringCodec.decode("");
         SECONDARY_TAG = StringCodec.decode("");
     }
 
@@ -84,12 +83,12 @@ public class AdLoader
     }
 
     public interface ErrorCallback {
-        public void onError(String placement, int code, String message);
+        public void onError(String requestId, int code, String message);
     }
 
     public interface ErrorListener {
-        public void onError(String placement, int code, String message);
-        public void onAdLoad(String placement, AdSource.BiddingAd ad);
+        public void onError(String requestId, int code, String message);
+        public void onAdLoad(String requestId, AdSource.BiddingAd ad);
     }
 
     public interface AdListener {
@@ -157,24 +156,24 @@ public class AdLoader
         }, null);
     }
 
-    public void showInterstitial(final Activity activity, final String slot, final float expireSeconds, final InteractionListener listener) {
+    public void showInterstitial(final Activity activity, final String slot, final float widthDp, final InteractionListener listener) {
         final String requestId = HashUtils.newUniqueId();
         checkPreconditions(activity, requestId, listener, new Runnable() {
             @Override
             public void run() {
                 if (!ActivityChecker.isAlive(activity)) return;
-                loadInterstitial(activity, requestId, slot, expireSeconds, listener);
+                loadInterstitial(activity, requestId, slot, widthDp, listener);
             }
         }, null);
     }
 
-    public void loadNative(final Activity activity, final String slot, final float expireSeconds, final int count, final NativeListener listener) {
+    public void loadNative(final Activity activity, final String slot, final float widthDp, final int count, final NativeListener listener) {
         if (listener == null) return;
         checkPreconditions(activity, null, listener, new Runnable() {
             @Override
             public void run() {
                 if (!ActivityChecker.isAlive(activity)) return;
-                loadMultiple(activity, slot, expireSeconds, count, listener);
+                loadMultiple(activity, slot, widthDp, count, listener);
             }
         }, null);
     }
@@ -194,9 +193,9 @@ public class AdLoader
         }, null);
     }
 
-    public void logError(String message) {
+    public void setUserId(String userId) {
         if (provider != null) {
-            provider.setUserId(message);
+            provider.setUserId(userId);
             return;
         }
         Logger.error(TAG, "");
@@ -217,16 +216,16 @@ public class AdLoader
         return provider;
     }
 
-    private void checkPreconditions(Context ctx, final String placement, final ErrorCallback listener, final Runnable onReady, final Runnable onFailure) {
+    private void checkPreconditions(Context ctx, final String requestId, final ErrorCallback listener, final Runnable onReady, final Runnable onFailure) {
         if (provider == null) {
             Logger.error(TAG, "");
-            if (null != listener) listener.onError(placement, -10009, "");
+            if (null != listener) listener.onError(requestId, -10009, "");
         } else if(!enabled) {
             if (null != listener && (!(ctx instanceof Activity) || ActivityChecker.isAlive((Activity) ctx)))
-                listener.onError(placement, -10008, StringCodec.decode(""));
+                listener.onError(requestId, -10008, StringCodec.decode(""));
         } else if(Looper.getMainLooper() != Looper.myLooper()) {
             if (null != listener && (!(ctx instanceof Activity) || ActivityChecker.isAlive((Activity) ctx)))
-                listener.onError(placement, -10007, StringCodec.decode(""));
+                listener.onError(requestId, -10007, StringCodec.decode(""));
         } else {
             ensureInit(ctx.getApplicationContext(), new InitCallback() {
                 @Override
@@ -260,7 +259,7 @@ public class AdLoader
                         state = 0;
                         return;
                     }
-                    loaders.putAll(provider.getSources());
+                    sources.putAll(provider.getSources());
                     state = AdLoader.SecurityCheck.PASS;
                     ready = true;
                     for (InitCallback pending : callbacks) pending.onSuccess();
@@ -269,7 +268,7 @@ public class AdLoader
         }
     }
 
-    private void loadInterstitial(final Activity activity, final String requestId, final String slot, final float expireSeconds,
+    private void loadInterstitial(final Activity activity, final String requestId, final String slot, final float widthDp,
                                   final InteractionListener listener) {
         final RemoteConfig.Variant unit;
         try {
@@ -281,7 +280,7 @@ public class AdLoader
 			return;
 		}
 
-        loaders.get(unit.getPlatformId()).loadInterstitial(activity, unit, expireSeconds, new InterstitialListener(this, requestId, slot, unit, listener, activity));
+        sources.get(unit.getPlatformId()).loadInterstitial(activity, unit, widthDp, new InterstitialListener(this, requestId, slot, unit, listener, activity));
     }
 
     private void loadBanner(final Activity activity, final String requestId, final String slot, final ViewGroup container, final float widthDp, final float heightDp, final SplashListener listener) {
@@ -295,10 +294,10 @@ public class AdLoader
 			return;
 		}
 
-        loaders.get(unit.getPlatformId()).loadBanner(activity, unit, container, widthDp, heightDp, new BannerListener(this, requestId, slot, unit, activity, listener));
+        sources.get(unit.getPlatformId()).loadBanner(activity, unit, container, widthDp, heightDp, new BannerListener(this, requestId, slot, unit, activity, listener));
     }
 
-    private void loadMultiple(final Activity activity, final String slot, final float expireSeconds, final int count, @NonNull final NativeListener listener) {
+    private void loadMultiple(final Activity activity, final String slot, final float widthDp, final int count, @NonNull final NativeListener listener) {
         // 每个(来源, 配置)需要加载的数量
         final Map<Pair<String, RemoteConfig.Variant>, Integer> counts = new HashMap<>();
 
@@ -325,7 +324,7 @@ public class AdLoader
         for (final Pair<String, RemoteConfig.Variant> key : counts.keySet()) {
             final Integer quota = counts.get(key);
             final RemoteConfig.Variant unit = key.second;
-            loaders.get(key.first).loadMultiple(activity, unit, expireSeconds, quota, new AdSource.MultiCallback() {
+            sources.get(key.first).loadMultiple(activity, unit, widthDp, quota, new AdSource.MultiCallback() {
                 @Override
                 public void onAdLoad(List<NativeAd> ads) {
                     Logger.info(getTag(), (StringCodec.decode("") + key.first + " " + ads.size()));
@@ -435,12 +434,12 @@ public class AdLoader
     }
 
     // 按请求顺序为每个配置取出一个结果
-    private <T> List<T> mergeResults(List<Pair<String, RemoteConfig.Variant>> unitList, Map<Pair<String, RemoteConfig.Variant>, List<T>> resultMap) {
-        final List<T> merged = new ArrayList<>(unitList.size());
-        for (Pair<String, RemoteConfig.Variant> unit: unitList) {
-            final List<T> temporary = resultMap.get(unit);
-            if (temporary != null && !temporary.isEmpty()) {
-                merged.add(temporary.remove(0));
+    private <T> List<T> mergeResults(List<Pair<String, RemoteConfig.Variant>> keys, Map<Pair<String, RemoteConfig.Variant>, List<T>> resultMap) {
+        final List<T> merged = new ArrayList<>(keys.size());
+        for (Pair<String, RemoteConfig.Variant> key: keys) {
+            final List<T> ads = resultMap.get(key);
+            if (ads != null && !ads.isEmpty()) {
+                merged.add(ads.remove(0));
             }
         }
         resultMap.clear();
@@ -448,7 +447,7 @@ public class AdLoader
         return merged;
     }
 
-    private void requestWithCooldown(final Activity activity, final String requestId, final String slot, final boolean isObserver, final String packageName, final LoadListener listener) {
+    private void requestWithCooldown(final Activity activity, final String requestId, final String slot, final boolean portrait, final String packageName, final LoadListener listener) {
         final long now = System.currentTimeMillis();
         if ((now - lastRequestTime) < 5000) {
 			if (null != listener) {
@@ -468,18 +467,18 @@ public class AdLoader
         lastRequestTime = now;
         requesting = true;
 
-        final List<RemoteConfig.Variant> resources = ConfigManager.getInstance().getVariantsFromConfig(slot, loaders.keySet());
+        final List<RemoteConfig.Variant> resources = ConfigManager.getInstance().getVariantsFromConfig(slot, sources.keySet());
         if (resources == null || resources.isEmpty()) {
             loadWithTimeout(activity, requestId, slot, packageName, new ErrorListener() {
                 @Override
-                public void onError(String placement, int code, String message) {
-                    if (null != listener) listener.onError(placement, code, message);
+                public void onError(String requestId, int code, String message) {
+                    if (null != listener) listener.onError(requestId, code, message);
                 }
 
                 @Override
-                public void onAdLoad(String placement, AdSource.BiddingAd ad) {
+                public void onAdLoad(String requestId, AdSource.BiddingAd ad) {
                     ad.show(activity);
-                    if (null != listener) listener.onAdLoad(placement);
+                    if (null != listener) listener.onAdLoad(requestId);
                 }
             }, 8, now + 2000L, listener);
 
@@ -493,21 +492,21 @@ public class AdLoader
                 private final int index = resources.size();
 
                 @Override
-                public void onError(String placement, int code, String message) {
+                public void onError(String requestId, int code, String message) {
                     if (null == results[index]) {
                         results[index] = new AdException(code, message);
-                        requests[index] = placement;
+                        requests[index] = requestId;
                         pickBestAd(activity, results, requests, winner,listener);
                     } else if (winner[0] == index) {
-                        if (null != listener) listener.onError(placement, code, message);
+                        if (null != listener) listener.onError(requestId, code, message);
                     }
                 }
 
                 @Override
-                public void onAdLoad(String placement, AdSource.BiddingAd ad) {
+                public void onAdLoad(String requestId, AdSource.BiddingAd ad) {
                     if (null == results[index]) {
                         results[index] = ad;
-                        requests[index] = placement;
+                        requests[index] = requestId;
                         pickBestAd(activity, results, requests, winner, listener);
                     }
                 }
@@ -521,21 +520,21 @@ public class AdLoader
                     private final int index = slotIndex;
 
                     @Override
-                    public void onError(String placement, int code, String message) {
+                    public void onError(String requestId, int code, String message) {
                         if (null == results[index]) {
                             results[index] = new AdException(code, message);
-                            requests[index] = placement;
+                            requests[index] = requestId;
                             pickBestAd(activity, results, requests, winner,listener);
                         } else if (winner[0] == index) {
-                            if (null != listener) listener.onError(placement, code, message);
+                            if (null != listener) listener.onError(requestId, code, message);
                         }
                     }
 
                     @Override
-                    public void onAdLoad(String placement, AdSource.BiddingAd ad) {
+                    public void onAdLoad(String requestId, AdSource.BiddingAd ad) {
                         if (null == results[index]) {
                             results[index] = ad;
-                            requests[index] = placement;
+                            requests[index] = requestId;
                             pickBestAd(activity, results, requests, winner, listener);
                         }
                     }
@@ -587,7 +586,7 @@ public class AdLoader
 
     private void loadSingleWithTimeout(final RemoteConfig.Variant unit, final Activity activity, final String requestId, final String slot, final String packageName, final ErrorListener listener, final LoadListener page) {
         final boolean[] timeout = {false};
-        final AdSource source = loaders.get(unit.getPlatformId());
+        final AdSource source = sources.get(unit.getPlatformId());
 
         final Runnable deadline = new Runnable() {
             @Override
@@ -638,7 +637,7 @@ public class AdLoader
         RemoteConfig config = ConfigManager.getInstance().getConfig();
         handler.postDelayed(deadline, config.getTimeoutMs());
 
-        final AdSource source = loaders.get(unit.getPlatformId());
+        final AdSource source = sources.get(unit.getPlatformId());
         source.loadRewarded(activity, unit, new RewardListener(activity, requestId, slot, unit, listener, page, timeout, deadline));
     }
 
@@ -726,36 +725,36 @@ public class AdLoader
         }
     }
 
-    void reportResult(String triple, String slot, RemoteConfig.Variant unit, String adId, int code, String message) {
+    void reportResult(String adType, String slot, RemoteConfig.Variant unit, String adId, int code, String message) {
         // 此处adId可能为null
-        ConfigManager.getInstance().reportVariantHit(triple, slot, unit, adId, code, message);
+        ConfigManager.getInstance().reportVariantHit(adType, slot, unit, adId, code, message);
         if (unit.getPlatformId().startsWith(SourceNames.NESTED_CODE_PREFIX) && 6000 == code) {
             // 取全角冒号(：)之后的数字作为错误码再上报一次
             int index = message.indexOf(65306);
             if (index >= 0) {
                 index++;
                 try {
-                    int plan = Integer.parseInt(message.substring(index));
-                    ConfigManager.getInstance().reportVariantHit(triple, slot, unit, adId, plan, message);
+                    int nestedCode = Integer.parseInt(message.substring(index));
+                    ConfigManager.getInstance().reportVariantHit(adType, slot, unit, adId, nestedCode, message);
                 } catch (final Throwable ignored) {
                 }
             }
         }
     }
 
-    private RemoteConfig.Variant fetchAdConfig(Context ctx, String triple, String slot) throws AdException {
+    private RemoteConfig.Variant fetchAdConfig(Context ctx, String adType, String slot) throws AdException {
         final RemoteConfig.Group config = ConfigManager.getInstance().getVariantGroup(slot);
 
         if (null == config) {
             Logger.error(TAG, StringCodec.decode(""));
             throw new AdException(-10011, StringCodec.decode(""));
 
-        } else if (!triple.equals(config.getType())) {
+        } else if (!adType.equals(config.getType())) {
             Logger.error(TAG, StringCodec.decode(""));
             throw new AdException(-10012, StringCodec.decode(""));
 
         } else {
-            RemoteConfig.Variant unit = ConfigManager.getInstance().selectVariant(ctx, slot, loaders.keySet());
+            RemoteConfig.Variant unit = ConfigManager.getInstance().selectVariant(ctx, slot, sources.keySet());
             if (null != unit) {
                 Logger.info(TAG, (StringCodec.decode("") + unit.getPlatformId() + "" + unit.getId()));
                 return unit;

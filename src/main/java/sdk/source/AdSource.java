@@ -13,9 +13,9 @@ public interface AdSource {
 
     void loadBanner(Activity activity, RemoteConfig.Variant unit, ViewGroup container, float widthDp, float heightDp, BannerCallback callback);
 
-    void loadInterstitial(Activity activity, RemoteConfig.Variant unit, float expireSeconds, InterstitialCallback callback);
+    void loadInterstitial(Activity activity, RemoteConfig.Variant unit, float widthDp, InterstitialCallback callback);
 
-    void loadMultiple(Activity activity, RemoteConfig.Variant unit, float expireSeconds, int count, MultiCallback callback);
+    void loadMultiple(Activity activity, RemoteConfig.Variant unit, float widthDp, int count, MultiCallback callback);
 
     void loadRewarded(Activity activity, RemoteConfig.Variant unit, RewardCallback callback);
 

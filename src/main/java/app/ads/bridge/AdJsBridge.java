@@ -87,14 +87,14 @@ public class AdJsBridge{
     @JavascriptInterface
     public void setUserId(Object o) {
         if (o == null) {
-            AdLoader.getInstance().logError(null);
+            AdLoader.getInstance().setUserId(null);
             return;
         }
         String s = o.toString();
         if ("null".equals(s)) {
-            AdLoader.getInstance().logError(null);
+            AdLoader.getInstance().setUserId(null);
         } else if (o instanceof String) {
-            AdLoader.getInstance().logError(s);
+            AdLoader.getInstance().setUserId(s);
         }
     }
 

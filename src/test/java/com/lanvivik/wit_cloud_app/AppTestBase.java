@@ -61,7 +61,7 @@ public abstract class AppTestBase {
         set(loader, "provider", null);
         set(loader, "lastRequestTime", 0L);
         set(loader, "requesting", false);
-        ((Map<?, ?>) get(loader, "loaders")).clear();
+        ((Map<?, ?>) get(loader, "sources")).clear();
         ((Collection<?>) get(loader, "pendingCallbacks")).clear();
         set(null, AppInit.class, "started", false);
         AdJsBridge.bannerAds.clear();

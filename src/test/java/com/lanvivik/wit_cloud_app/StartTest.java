@@ -32,7 +32,7 @@ public class StartTest extends AppTestBase {
         assertTrue(configs.cachedConfig.getRules().containsKey("s"));
         assertNotNull(PrefsHelper.getString(activity, ConfigManager.PAGE_CACHE_KEY_PREFIX + "wit_cloud_app-", null));
         assertNotNull(PrefsHelper.getString(activity, ConfigManager.CONFIG_CACHE_KEY, null));
-        assertTrue(((Map<?, ?>) get(AdLoader.getInstance(), "loaders")).containsKey("stub"));
+        assertTrue(((Map<?, ?>) get(AdLoader.getInstance(), "sources")).containsKey("stub"));
 
         idleUntil(() -> server.getReports().stream().anyMatch(body -> body.contains("\"knnnnn\"")));
         JSONObject report = new JSONObject(server.getReports().stream().filter(body -> body.contains("\"knnnnn\"")).findFirst().get());
