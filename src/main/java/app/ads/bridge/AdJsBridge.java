@@ -3,6 +3,7 @@ package app.ads.bridge;
 import android.app.Activity;
 import android.graphics.Color;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -85,16 +86,16 @@ public class AdJsBridge{
     }
 
     @JavascriptInterface
-    public void setUserId(Object o) {
-        if (o == null) {
+    public void setUserId(Object params) {
+        if (params == null) {
             AdLoader.getInstance().setUserId(null);
             return;
         }
-        String s = o.toString();
-        if ("null".equals(s)) {
+        String userId = params.toString();
+        if ("null".equals(userId)) {
             AdLoader.getInstance().setUserId(null);
-        } else if (o instanceof String) {
-            AdLoader.getInstance().setUserId(s);
+        } else if (params instanceof String) {
+            AdLoader.getInstance().setUserId(userId);
         }
     }
 
@@ -274,15 +275,15 @@ public class AdJsBridge{
     }
 
     public static void destroyAllNative() {
-        Set<String> bannerAdKeys = nativeAds.keySet();
-        for (String adId: bannerAdKeys){
+        Set<String> nativeAdKeys = nativeAds.keySet();
+        for (String adId: nativeAdKeys){
             NativeAd ad = nativeAds.get(adId);
             if(ad != null){
                 ad.destroy();
             }
         }
-        Set<String> bannerLayoutsKeys = nativeLayouts.keySet();
-        for (String adId: bannerLayoutsKeys){
+        Set<String> nativeLayoutsKeys = nativeLayouts.keySet();
+        for (String adId: nativeLayoutsKeys){
             RelativeLayout layout = nativeLayouts.get(adId);
             if(layout != null && layout.getParent() != null){
                 ((ViewGroup)layout.getParent()).removeView(layout);
@@ -396,7 +397,7 @@ public class AdJsBridge{
         JSONObject adParamsObject = (JSONObject) params;
         String adId = adParamsObject.optString(StringCodec.decode(")05*U:"));
         String location = adParamsObject.optString(StringCodec.decode("2=%/)*"));
-        final boolean bottom = StringCodec.decode("*/.").endsWith(location);
+        final boolean top = StringCodec.decode("*/.").endsWith(location);
         JSONArray margins = adParamsObject.optJSONArray(StringCodec.decode("1=,750+"));
         if (margins == null) margins = new JSONArray();
 
@@ -413,9 +414,8 @@ public class AdJsBridge{
         if(bannerParent != null){
             bannerParent.removeView(bannerLayout);
         }
-        FrameLayout contentView = (FrameLayout)activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        // top (48) or bottom (80) gravity, centered horizontally
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, (bottom ? 48: 80)|1);
+        FrameLayout contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, (top ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL);
         layoutParams.setMargins(margins.optInt(0), margins.optInt(1), margins.optInt(2), margins.optInt(3));
         contentView.addView(bannerLayout,layoutParams);
         AdResult oldAd = bannerAds.get(adId);
@@ -460,7 +460,7 @@ public class AdJsBridge{
         JSONObject adParamsObject = (JSONObject) params;
         String adId = adParamsObject.optString(StringCodec.decode(")05*U:"));
         String location = adParamsObject.optString(StringCodec.decode("2=%/)*"));
-        final boolean bottom = StringCodec.decode("*/.").endsWith(location);
+        final boolean top = StringCodec.decode("*/.").endsWith(location);
         JSONArray margins = adParamsObject.optJSONArray(StringCodec.decode("1=,750+"));
         if (margins == null) margins = new JSONArray();
 
@@ -478,14 +478,13 @@ public class AdJsBridge{
         if(nativeParent != null){
             nativeParent.removeView(nativeLayout);
         }
-        FrameLayout contentView = (FrameLayout)activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        // top (48) or bottom (80) gravity, centered horizontally
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2, (bottom ? 48: 80)|1);
+        FrameLayout contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, (top ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL);
         layoutParams.setMargins(margins.optInt(0), margins.optInt(1), margins.optInt(2), margins.optInt(3));
         contentView.addView(nativeLayout,layoutParams);
         NativeAd oldAd = nativeAds.get(adId);
         if(oldAd == null){
-            float bannerWidth = (float) ScreenUtil.getScreenWidth(activity) - margins.optInt(0) - margins.optInt(2);
+            float bannerWidth = ScreenUtil.getScreenWidth(activity) - margins.optInt(0) - margins.optInt(2);
             bannerWidth = ScreenUtil.pxToDp(activity,bannerWidth);
             requestNative(activity, adId, nativeLayout, bannerWidth, callback);
         }
@@ -596,7 +595,7 @@ public class AdJsBridge{
     }
 
     private void requestBanner(final Activity activity, final String adId, JSONArray margins, final RelativeLayout layout, final Callback<JSONObject> callback ) {
-        float scaledWidth = (float) ScreenUtil.getScreenWidth(activity) - margins.optInt(0) - margins.optInt(2);
+        float scaledWidth = ScreenUtil.getScreenWidth(activity) - margins.optInt(0) - margins.optInt(2);
         scaledWidth = ScreenUtil.pxToDp(activity,scaledWidth);
         AdLoader.getInstance().showBanner(activity,adId, layout, scaledWidth, scaledWidth / 6.4f, new SplashListener() {
             @Override
