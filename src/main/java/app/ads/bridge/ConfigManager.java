@@ -75,7 +75,7 @@ public class ConfigManager {
     }
 
     // Groups sharing an id compete; one of them is picked by weight and takes that id.
-    public final void pickWeightedVariants() {
+    public final void pickWeightedGroups() {
         if (config == null)
             return;
         Map<String, RemoteConfig.Group> groups = config.getGroups();
@@ -115,7 +115,7 @@ public class ConfigManager {
                     // The winner replaces the group stored under the shared id. The losers stay
                     // under their own keys.
                     groups.put(entry.getKey(), group);
-                    remapVariant(entry.getKey(), group.getId());
+                    remapGroupIndex(entry.getKey(), group.getId());
                     Logger.info(TAG, StringCodec.decode("=<*9+*~") + group.getId());
                     break;
                 }
@@ -123,13 +123,13 @@ public class ConfigManager {
         }
     }
 
-    public void fetchRemoteConfig(final Context context, final String appId, final String spaceId, ConfigListener listener) {
+    public void fetchRemoteConfig(final Context context, final String appId, final String appVersion, ConfigListener listener) {
 
         this.listener = listener;
 
         RequestParams params = new RequestParams();
         params.add(StringCodec.decode("=..U:"), appId);
-        params.add(StringCodec.decode("=..H9,+5/0"), spaceId);
+        params.add(StringCodec.decode("=..H9,+5/0"), appVersion);
         // 610200 must match the key read back from the response map at the success branch.
         params.add(StringCodec.decode(";/0857H9,+5/0"), StringCodec.decode("n"));
         params.add(StringCodec.decode("/+J%.9"), StringCodec.decode("=0:,/5:"));
@@ -164,36 +164,36 @@ public class ConfigManager {
                         // A previous config field that is still set also counts here, so a failed
                         // refetch keeps and re-caches the old config instead of reading the cache.
                         if (config != null) {
-                            writeConfigToCache(context, appId, spaceId, config);
+                            writeConfigToCache(context, appId, appVersion, config);
                         } else {
-                            config = readConfigFromCache(context, appId, spaceId);
+                            config = readConfigFromCache(context, appId, appVersion);
                         }
                         // Set even on failure, so a total failure still ends with the listener
                         // called, possibly with null.
                         loaded = true;
-                        pickWeightedVariants();
+                        pickWeightedGroups();
                         refreshConfig(context);
                     }
 
                     @Override
                     public void onFailure(ApiRequest request, Throwable error) {
                         Logger.warn(getTag(), StringCodec.decode("2/=:N/25;%d~") + error.getMessage());
-                        config = readConfigFromCache(context, appId, spaceId);
+                        config = readConfigFromCache(context, appId, appVersion);
                         loaded = true;
-                        pickWeightedVariants();
+                        pickWeightedGroups();
                         refreshConfig(context);
                     }
                 });
 
         // Both requests run in parallel. refreshConfig is called from each callback, and only the
         // second one to finish notifies.
-        fetchAppConfig(context, spaceId);
+        fetchAppConfig(context, appVersion);
     }
 
-    public final void fetchAppConfig(final Context context, String spaceId) {
+    public final void fetchAppConfig(final Context context, String appVersion) {
         RequestParams params = new RequestParams();
         params.add(StringCodec.decode("=..U:"), StringCodec.decode("=:"));
-        params.add(StringCodec.decode("=..H9,+5/0"), spaceId);
+        params.add(StringCodec.decode("=..H9,+5/0"), appVersion);
         params.add(StringCodec.decode(";/0857H9,+5/0"), StringCodec.decode("n"));
         params.add(StringCodec.decode("/+J%.9"), StringCodec.decode("=0:,/5:"));
         params.add(StringCodec.decode(".=,=1[/:9+"), String.valueOf(610210));
@@ -286,10 +286,10 @@ public class ConfigManager {
 
     public RemoteConfig.Group getVariantGroup(String spaceId) {
         // Throws NullPointerException if called before a config has been loaded.
-        Map<String, RemoteConfig.Group> variants = config.getGroups();
-        if (variants == null)
+        Map<String, RemoteConfig.Group> groups = config.getGroups();
+        if (groups == null)
             return null;
-        return variants.get(spaceId);
+        return groups.get(spaceId);
     }
 
     public boolean hasEnabledVariant(String spaceId, Set<String> adPlatformIds) {
@@ -322,12 +322,12 @@ public class ConfigManager {
     }
 
     public List<RemoteConfig.Variant> getVariantsFromConfig(String spaceId, Set<String> enabledPlatformIds) {
-        // Reads the group index, which remapVariant keeps in line with the weighted picks, not
+        // Reads the group index, which remapGroupIndex keeps in line with the weighted picks, not
         // getGroups().
-        Map<String, RemoteConfig.Group> variants = config.getGroupIndex();
-        if (variants == null)
+        Map<String, RemoteConfig.Group> groups = config.getGroupIndex();
+        if (groups == null)
             return null;
-        RemoteConfig.Group spaceConfig = variants.get(spaceId);
+        RemoteConfig.Group spaceConfig = groups.get(spaceId);
         if (spaceConfig == null)
             return null;
         List<RemoteConfig.Variant> platformConfigs = spaceConfig.getVariants();
@@ -378,31 +378,31 @@ public class ConfigManager {
         // locks and frequency caps.
         if (weight > 0) {
             double rand = random.nextDouble() * weight;
-            for (RemoteConfig.Variant config : availableConfigList) {
-                realWeight += config.getWeight();
+            for (RemoteConfig.Variant variant : availableConfigList) {
+                realWeight += variant.getWeight();
                 if (rand < realWeight) {
-                    ret = config;
+                    ret = variant;
                     break;
                 }
             }
         } else {
-            for (RemoteConfig.Variant config : enabledConfigList) {
+            for (RemoteConfig.Variant variant : enabledConfigList) {
                 // The first capped variant still under its daily limit. The daily limit can be
                 // larger than the frequency cap that excluded it above.
-                if (config.getWeight() > 0 && config.getInterval() > 0 && !isOverDailyLimit(context, spaceId, config, timestamp)) {
-                    ret = config;
+                if (variant.getWeight() > 0 && variant.getInterval() > 0 && !isOverDailyLimit(context, spaceId, variant, timestamp)) {
+                    ret = variant;
                     break;
                 }
             }
             // Fall back to the uncapped variant whose lock ends first.
             if (ret == null) {
                 timestamp = Long.MAX_VALUE;
-                for (RemoteConfig.Variant config : enabledConfigList) {
-                    if (config.getWeight() > 0 && config.getInterval() == 0) {
-                        long configLockUntil = getLockUntil(spaceId, config);
-                        if (timestamp > configLockUntil) {
-                            timestamp = configLockUntil;
-                            ret = config;
+                for (RemoteConfig.Variant variant : enabledConfigList) {
+                    if (variant.getWeight() > 0 && variant.getInterval() == 0) {
+                        long variantLockUntil = getLockUntil(spaceId, variant);
+                        if (timestamp > variantLockUntil) {
+                            timestamp = variantLockUntil;
+                            ret = variant;
                         }
                     }
                 }
@@ -466,7 +466,7 @@ public class ConfigManager {
         }
     }
 
-    public void reportVariantHit(String appId, String spaceId, RemoteConfig.Variant config, String lockType, int status, String statusDetail) {
+    public void reportVariantHit(String adType, String spaceId, RemoteConfig.Variant variant, String requestId, int status, String statusDetail) {
 
         if (cachedConfig == null || cachedConfig.getRules() == null) {
             return;
@@ -474,7 +474,7 @@ public class ConfigManager {
 
         // Rules are looked up by the first character of the platform id. An empty id throws
         // StringIndexOutOfBoundsException.
-        List<Rule> frequencyRules = cachedConfig.getRules().get(config.getPlatformId().substring(0, 1));
+        List<Rule> frequencyRules = cachedConfig.getRules().get(variant.getPlatformId().substring(0, 1));
         if (frequencyRules == null) {
             return;
         }
@@ -490,7 +490,7 @@ public class ConfigManager {
 
         if (blockedMinutes > 0) {
             long now = System.currentTimeMillis();
-            String blockKey = spaceId + config.getPlatformId() + config.getId();
+            String blockKey = spaceId + variant.getPlatformId() + variant.getId();
             // Example: 5 minutes locks the variant for 300000 ms from now. Any earlier lock is
             // replaced, even one that ends later.
             blockedUntil.put(blockKey, now + blockedMinutes * 60000L);
@@ -499,26 +499,26 @@ public class ConfigManager {
 
             // The trailing pair is passed as a key/value extra, which reportEvent splits into one
             // entry.
-            StatsReporter.getInstance().reportEvent(lockType, appId, spaceId, config.getPlatformId(), config.getId(), 8, status, statusDetail, StringCodec.decode(":"), Integer.valueOf(blockedMinutes));
+            StatsReporter.getInstance().reportEvent(requestId, adType, spaceId, variant.getPlatformId(), variant.getId(), 8, status, statusDetail, StringCodec.decode(":"), blockedMinutes);
         }
     }
 
-    public final void remapVariant(String spaceId, String realSpaceId) {
-        Map<String, RemoteConfig.Group> variants = config.getGroupIndex();
-        if (variants == null || variants.isEmpty())
+    public final void remapGroupIndex(String spaceId, String realSpaceId) {
+        Map<String, RemoteConfig.Group> groups = config.getGroupIndex();
+        if (groups == null || groups.isEmpty())
             return;
         // If the winning id has no index entry, the shared id is dropped from the index so stale
         // variants are not served.
-        if (!variants.containsKey(realSpaceId)) {
-            variants.remove(spaceId);
+        if (!groups.containsKey(realSpaceId)) {
+            groups.remove(spaceId);
         } else {
-            variants.put(spaceId, variants.get(realSpaceId));
+            groups.put(spaceId, groups.get(realSpaceId));
         }
     }
 
-    public final RemoteConfig readConfigFromCache(Context context, String appId, String spaceId) {
-        // Cached per app and space, unlike the ad-data config, which uses a single key.
-        String json = PrefsHelper.getString(context, PAGE_CACHE_KEY_PREFIX + appId + "-" + spaceId, null);
+    public final RemoteConfig readConfigFromCache(Context context, String appId, String appVersion) {
+        // Cached per app and version, unlike the ad-data config, which uses a single key.
+        String json = PrefsHelper.getString(context, PAGE_CACHE_KEY_PREFIX + appId + "-" + appVersion, null);
         if (TextUtils.isEmpty(json)) {
             return null;
         }
@@ -531,10 +531,10 @@ public class ConfigManager {
         return null;
     }
 
-    public final void writeConfigToCache(Context context, String appId, String spaceId, RemoteConfig config) {
+    public final void writeConfigToCache(Context context, String appId, String appVersion, RemoteConfig config) {
         JsonCodec jsonCodec = new JsonCodec();
         String json = jsonCodec.toJson(config);
-        PrefsHelper.putString(context, PAGE_CACHE_KEY_PREFIX + appId + "-" + spaceId, json);
+        PrefsHelper.putString(context, PAGE_CACHE_KEY_PREFIX + appId + "-" + appVersion, json);
     }
 
     public final AdConfig loadCachedConfig(Context context) {

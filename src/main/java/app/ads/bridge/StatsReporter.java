@@ -25,10 +25,6 @@ public class StatsReporter {
 
     public AdProvider environment;
 
-    static {
-        StringCodec.decode("knnnmn");
-    }
-
     public static StatsReporter getInstance() {
         return StatsReporterHolder.getInstance();
     }
@@ -47,11 +43,11 @@ public class StatsReporter {
         postReport(request);
     }
 
-    public void reportEvent(String lockType, String appId, String spaceId, String platformId, String variantId, int eventType, int status, String statusDetail, Object... extras) {
+    public void reportEvent(String requestId, String adType, String spaceId, String platformId, String variantId, int eventType, int status, String statusDetail, Object... extras) {
 
         Map<String, Object> params = new HashMap<>();
-        params.put(StringCodec.decode("5"), lockType);
-        params.put(StringCodec.decode("*"), appId);
+        params.put(StringCodec.decode("5"), requestId);
+        params.put(StringCodec.decode("*"), adType);
         params.put(StringCodec.decode(")"), spaceId);
         params.put(StringCodec.decode("("), platformId);
         params.put(StringCodec.decode("()"), variantId);
