@@ -743,13 +743,13 @@ public class AdLoader
     }
 
     private RemoteConfig.Variant fetchAdConfig(Context ctx, String adType, String slot) throws AdException {
-        final RemoteConfig.Group config = ConfigManager.getInstance().getVariantGroup(slot);
+        final RemoteConfig.Group group = ConfigManager.getInstance().getVariantGroup(slot);
 
-        if (null == config) {
+        if (null == group) {
             Logger.error(TAG, StringCodec.decode(""));
             throw new AdException(-10011, StringCodec.decode(""));
 
-        } else if (!adType.equals(config.getType())) {
+        } else if (!adType.equals(group.getType())) {
             Logger.error(TAG, StringCodec.decode(""));
             throw new AdException(-10012, StringCodec.decode(""));
 
